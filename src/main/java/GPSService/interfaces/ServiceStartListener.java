@@ -1,0 +1,8 @@
+package GPSService.interfaces;
+
+/**
+ * Callback invoked when the service reports that it has started.
+ */
+public interface ServiceStartListener {
+    void onServiceStarted();
+}

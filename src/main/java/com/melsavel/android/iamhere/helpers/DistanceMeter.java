@@ -1,0 +1,7 @@
+package com.melsavel.android.iamhere.helpers;
+
+/**
+ * Has no members and is visible only within the helpers package.
+ */
+class DistanceMeter {
+}
