@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.google.maps.android.PolyUtil;
 import com.melsavel.android.iamhere.analytics.AnalyticsData;
 import com.melsavel.android.iamhere.analytics.AnalyticsDataCollection;
 import com.melsavel.android.iamhere.contacts.Contact;
+import com.melsavel.android.iamhere.geometry.PolyUtil;
 import com.melsavel.android.iamhere.motionchange.FilesHelper;
 import com.melsavel.android.iamhere.regression.LinearRegression;
 
@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import org.osmdroid.util.GeoPoint;
 
 public class GeofenceController {
 
@@ -336,7 +338,8 @@ public class GeofenceController {
             // A single-point list measures to that point itself.
             int indexB = (i+1) >= polygonPoints.size() ? 0 : i + 1;
             LatLng b = polygonPoints.get(indexB);
-            double distance = PolyUtil.distanceToLine(l, a, b);
+            double distance = PolyUtil.distanceToLine(new GeoPoint(l.latitude, l.longitude),
+                    new GeoPoint(a.latitude, a.longitude), new GeoPoint(b.latitude, b.longitude));
             if(lastMinDistance == -1 || distance < lastMinDistance){
                 lastMinDistance = distance;
                 nearestPoint = findNearestPoint(l, a, b);
@@ -354,7 +357,8 @@ public class GeofenceController {
             LatLng a = polygonPoints.get(i);
             int indexB = (i+1) >= polygonPoints.size() ? 0 : i + 1;
             LatLng b = polygonPoints.get(indexB);
-            double distance = PolyUtil.distanceToLine(l, a, b);
+            double distance = PolyUtil.distanceToLine(new GeoPoint(l.latitude, l.longitude),
+                    new GeoPoint(a.latitude, a.longitude), new GeoPoint(b.latitude, b.longitude));
             if(lastMinDistance == -1 || distance < lastMinDistance){
                 lastMinDistance = distance;
             }

@@ -8,7 +8,7 @@ import android.util.Log;
  * can get out when the last five results are all 2.
  */
 
-class GetInGetOut {
+public class GetInGetOut {
 
     private String TAG = "GetInGetOut";
     private byte getIn[] = new byte[10];
@@ -16,16 +16,16 @@ class GetInGetOut {
     private byte pointer;
 
 
-    GetInGetOut() {
+    public GetInGetOut() {
         initialize();
     }
 
     /**
-     * Needs pointer of at least 6 but examines only the five newest entries, pointer-1 down to
-     * pointer-5. With pointer 10 that is indices 9..5.
+     * Needs at least five entries and examines the five newest, pointer-1 down to pointer-5.
+     * With pointer 10 that is indices 9..5.
      */
     public boolean canGetIn() {
-        if(pointer<6){
+        if(pointer<5){
             return false;
         }
         int counter = 0;
@@ -41,7 +41,7 @@ class GetInGetOut {
 
     public boolean canGetOut() {
         Log.i(TAG,"Pointer: "+pointer);
-        if(pointer<6){
+        if(pointer<5){
             return false;
         }
         int counter = 0;

@@ -549,9 +549,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                     geofence.contactName = contactNameToSave;
                                 }
 
-                                // The type is set to OneTime here, and the block below replaces it
-                                // only when the spinner type differs from typeValue.
-                                geofence.type = ComplexGeofence.GeofenceType.OneTime;
+                                // The type is replaced below only when the spinner type differs
+                                // from typeValue, so an edit keeps the zone's own type.
                                 long curTime = System.currentTimeMillis();
                                 int spinnerValue = getViewHolder().timePickerSpinner.getSelectedItemPosition();
                                 int value = possibleGeofenceTypeValues[spinnerValue].getValue();

@@ -61,7 +61,7 @@ public class CommercialsHelper
         jsonDownloadStarted = true;
         commercials.clear();
         String jsonURL;
-        jsonURL = "http://commercials.example/ads/ads.json";
+        jsonURL = System.getProperty("iamhere.ads.url", "http://commercials.example/ads/ads.json");
 
         JsonObjectRequest getRequest = new JsonObjectRequest(jsonURL, null,
                 new Response.Listener<JSONObject>() {

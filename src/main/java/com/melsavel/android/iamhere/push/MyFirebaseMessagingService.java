@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melsavel.android.iamhere.MapsActivity;
 import com.melsavel.android.iamhere.R;
+import com.melsavel.android.iamhere.api.PushHelper;
 
 /**
  * Receives FCM messages and tokens. Every received message ends in one notification built from its
@@ -68,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
 
-        // The token is only logged, because sendRegistrationToServer is empty.
+        // The token is stored; the next register sends it to the server with the user.
         sendRegistrationToServer(token);
     }
 
@@ -86,11 +87,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Placeholder for sending the FCM registration token to a server; does nothing.
+     * Stores the FCM registration token in PushHelper, from where register sends it to the server.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        PushHelper.getInstance().setToken(token, this);
     }
 
     /**
