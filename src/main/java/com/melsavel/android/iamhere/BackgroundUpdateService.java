@@ -135,7 +135,6 @@ public class BackgroundUpdateService extends Service implements LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
-        FilesHelper.appendValidLocation(location);
         if (Constants.addToSpeedStack) {
             SpeedStack.getInstance().addSpeed(location.getSpeed(), location.getTime());
         }

@@ -1,0 +1,65 @@
+package com.melsavel.android.iamhere;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.melsavel.android.iamhere.stubs.AdsServer;
+import com.melsavel.android.iamhere.stubs.GmailServer;
+import com.melsavel.android.iamhere.stubs.PushServer;
+import com.melsavel.android.iamhere.stubs.StandInAccountCredential;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the README says: the stand-in servers on loopback ports, the app's settings
+ * pointed at them, then MapsActivity, and writes a picture of its window to target/maps-activity.png.
+ * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        PushServer push = new PushServer();
+        GmailServer gmail = new GmailServer();
+        AdsServer ads = new AdsServer();
+        System.setProperty("iamhere.api.url", "http://127.0.0.1:" + push.start(0) + "/");
+        System.setProperty("iamhere.gmail.url", "http://127.0.0.1:" + gmail.start(0) + "/");
+        ads.start(0);
+        System.setProperty("iamhere.ads.url", "http://127.0.0.1:" + ads.getPort() + "/ads.json");
+        try {
+            MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+            StandInAccountCredential.install(activity);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target/maps-activity.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Wrote " + file.getAbsolutePath());
+        } finally {
+            ads.stop();
+            gmail.stop();
+            push.stop();
+        }
+    }
+}
