@@ -79,14 +79,14 @@ public class SpeedAndDistanceTest {
         controller.addComplexGeofence(RuntimeEnvironment.getApplication(), zone, null);
         addSpeeds(1, 10, 10, 10, 10, 10);
 
-        // 0.019 degrees east of the east edge at latitude 44.805 is about 1499 m: 150 s at 10 m/s.
+        // 0.0135 degrees north of the north edge is about 1501 m: 150 s at 10 m/s.
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(44.805);
-        location.setLongitude(20.489);
+        location.setLatitude(44.8235);
+        location.setLongitude(20.465);
         assertEquals(75, controller.timeToStop(location));
 
-        // About 150 m away the zone is within a minute, so collecting goes on.
-        location.setLongitude(20.472);
+        // About 170 m away the zone is within a minute, so collecting goes on.
+        location.setLatitude(44.8115);
         assertEquals(-1, controller.timeToStop(location));
     }
 }

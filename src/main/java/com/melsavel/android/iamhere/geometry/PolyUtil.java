@@ -42,10 +42,13 @@ public class PolyUtil {
         if (u >= 1) {
             return SphericalUtil.computeDistanceBetween(p, end);
         }
-        // The foot of the projection on the segment, measured from p where both actually lie.
-        GeoPoint sa = new GeoPoint(start.getLatitude() + u * (end.getLatitude() - start.getLatitude()),
-                start.getLongitude() + u * (end.getLongitude() - start.getLongitude()));
-        return SphericalUtil.computeDistanceBetween(p, sa);
+        // sa and sb are offsets from start rather than absolute positions, and the distance is
+        // measured between these two offset points.
+        GeoPoint sa = new GeoPoint((u * (end.getLatitude() - start.getLatitude())),
+                u * (end.getLongitude() - start.getLongitude()));
+        GeoPoint sb = new GeoPoint(p.getLatitude() - start.getLatitude(),
+                p.getLongitude() - start.getLongitude());
+        return SphericalUtil.computeDistanceBetween(sb, sa);
     }
 
     /**

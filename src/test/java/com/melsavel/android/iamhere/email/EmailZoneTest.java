@@ -1,0 +1,240 @@
+package com.melsavel.android.iamhere.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.melsavel.android.iamhere.ComplexGeofence;
+import com.melsavel.android.iamhere.GeofenceController;
+import com.melsavel.android.iamhere.GeofenceNotifications;
+import com.melsavel.android.iamhere.MapAddGeofenceFragment;
+import com.melsavel.android.iamhere.MapsActivity;
+import com.melsavel.android.iamhere.R;
+import com.melsavel.android.iamhere.contacts.Contact;
+import com.melsavel.android.iamhere.helpers.PrefManager;
+import com.melsavel.android.iamhere.stubs.GmailServer;
+import com.melsavel.android.iamhere.stubs.StandInAccountCredential;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Email zones: the tracking code's send reaches the Gmail stand-in, and the add dialog offers
+ * the phone's addresses and asks for an account before it saves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailZoneTest {
+
+    private static final String ACCOUNT = "me@example.com";
+
+    private Application app;
+    private GmailServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        GeofenceController.getInstance(app).clear();
+        server = new GmailServer();
+        server.start(0);
+        System.setProperty("iamhere.gmail.url", server.rootUrl());
+        // GmailApi2 outlives a test: its credential is built again for this one's application.
+        GmailApi2.getInstance().mCredential = null;
+        StandInAccountCredential.install(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("iamhere.gmail.url");
+    }
+
+    @Test
+    public void enteringAnEmailZoneMailsItsFirstContactWithAnAddress() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        new PrefManager(app).setAccountName(ACCOUNT);
+
+        ComplexGeofence zone = ComplexGeofence.FromAnnotation(null);
+        zone.setName("Home");
+        zone.setSendText(ComplexGeofence.Chats.email);
+        zone.setEnteringSmsText("I am home");
+        zone.setExitingSmsText("I left home");
+        ArrayList<Contact> contacts = new ArrayList<>();
+        contacts.add(contact("Dan", "0640000001", null));
+        contacts.add(contact("Ann", null, "ann@example.com"));
+        contacts.add(contact("Bob", null, "bob@example.com"));
+        zone.setContacts(contacts);
+
+        GeofenceNotifications.sendMeesage(zone, true, app);
+
+        // Waits for a second message too, which must not come.
+        List<GmailServer.SentMessage> sent = server.awaitMessages(2, 3000);
+        assertEquals(1, sent.size());
+        assertEquals(ACCOUNT, sent.get(0).from);
+        assertEquals("ann@example.com", sent.get(0).to);
+        assertEquals("Home", sent.get(0).subject);
+        assertEquals("I am home", sent.get(0).body);
+    }
+
+    @Test
+    public void theEmailAutocompleteOffersAContactsAddress() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        // The main screen reads the addresses on its own thread.
+        for (int i = 0; i < 1000 && EmailHelper.getInstance().getContacts().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+
+        AutoCompleteTextView emails = (AutoCompleteTextView) openEmailZoneDialog(activity).findViewById(R.id.emails_autocomplete);
+        emails.setText("example");
+        ListAdapter offered = emails.getAdapter();
+        for (int i = 0; i < 1000 && offered.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(1, offered.getCount());
+        Contact ann = (Contact) offered.getItem(0);
+        assertEquals("ann@example.com", ann.getEmail());
+        TextView shown = (TextView) offered.getView(0, null, emails.getRootView().findViewById(android.R.id.content))
+                .findViewById(R.id.contact_email_dialog);
+        assertEquals("ann@example.com", shown.getText().toString());
+    }
+
+    @Test
+    public void savingAnEmailZoneWithoutAnAccountAsksForOneAndStoresNothing() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        AlertDialog dialog = openEmailZoneDialog(activity);
+        AutoCompleteTextView emails = (AutoCompleteTextView) dialog.findViewById(R.id.emails_autocomplete);
+        emails.setText("ann@example.com");
+        // A tap on the box's right-hand icon adds the typed address.
+        emails.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, emails.getWidth() - 1, 1, 0));
+        ShadowActivity screen = shadowOf(activity);
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The screen's own permission request may be among the started ones.
+        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
+        while (picker != null && picker.requestCode != 1000) {
+            picker = screen.getNextStartedActivityForResult();
+        }
+        assertNotNull(picker);
+        assertTrue(dialog.isShowing());
+        assertTrue(GeofenceController.getInstance(app).getComplexGeofences().isEmpty());
+
+        // The account picked is remembered and used for the mail.
+        screen.receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        assertEquals(ACCOUNT, new PrefManager(app).getAccountName());
+        assertEquals(ACCOUNT, GmailApi2.getInstance().mCredential.getSelectedAccountName());
+    }
+
+    private AlertDialog openEmailZoneDialog(MapsActivity activity) {
+        ComplexGeofence zone = ComplexGeofence.FromAnnotation(null);
+        zone.setSendText(ComplexGeofence.Chats.email);
+        MapAddGeofenceFragment fragment = new MapAddGeofenceFragment();
+        fragment.setObject(zone);
+        fragment.setAddListener(new MapAddGeofenceFragment.MapAddGeofenceFragmentListener() {
+            @Override
+            public void onGeofenceAdded(ComplexGeofence geofence) {
+            }
+
+            @Override
+            public void onDialogCanceled() {
+            }
+        });
+        fragment.show(activity.getSupportFragmentManager(), "MapAddGeofenceFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private static Contact contact(String name, String number, String email) {
+        Contact contact = new Contact();
+        contact.setName(name);
+        contact.setNumber(number);
+        contact.setEmail(email);
+        return contact;
+    }
+
+    /**
+     * The phone's contacts: Ann with an address, Dan with none.
+     */
+    public static class PhoneContacts extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                MatrixCursor emails = new MatrixCursor(new String[]{
+                        ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.ADDRESS});
+                if ("1".equals(selectionArgs[0])) {
+                    emails.addRow(new Object[]{"1", "ann@example.com"});
+                }
+                return emails;
+            }
+            MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER,
+                    ContactsContract.Contacts.PHOTO_URI});
+            contacts.addRow(new Object[]{"1", "Ann", "0", null});
+            contacts.addRow(new Object[]{"2", "Dan", "0", null});
+            return contacts;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
