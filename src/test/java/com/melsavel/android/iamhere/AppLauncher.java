@@ -1,10 +1,12 @@
 package com.melsavel.android.iamhere;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.melsavel.android.iamhere.contacts.Contact;
 import com.melsavel.android.iamhere.stubs.AdsServer;
 import com.melsavel.android.iamhere.stubs.GmailServer;
 import com.melsavel.android.iamhere.stubs.PushServer;
@@ -14,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the README says: the stand-in servers on loopback ports, the app's settings
- * pointed at them, then MapsActivity, and writes a picture of its window to target/maps-activity.png.
+ * pointed at them, then MapsActivity with one zone saved before, and writes a picture of its window
+ * to target/maps-activity.png.
  * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,19 @@ public class AppLauncher {
         ads.start(0);
         System.setProperty("iamhere.ads.url", "http://127.0.0.1:" + ads.getPort() + "/ads.json");
         try {
+            MapAnnotation annotation = new MapAnnotation();
+            annotation.AddPoint(new GeoPoint(44.8000, 20.4600));
+            annotation.AddPoint(new GeoPoint(44.8000, 20.4613));
+            annotation.AddPoint(new GeoPoint(44.8009, 20.4606));
+            ComplexGeofence zone = ComplexGeofence.FromAnnotation(annotation);
+            zone.setName("Home");
+            zone.setOn(false);
+            Contact contact = new Contact();
+            contact.setNumber("0640000001");
+            zone.getContacts().add(contact);
+            Application app = RuntimeEnvironment.getApplication();
+            GeofenceController.getInstance(app).addComplexGeofence(app, zone, null);
+
             MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
             StandInAccountCredential.install(activity);
             for (int i = 0; i < 20; i++) {

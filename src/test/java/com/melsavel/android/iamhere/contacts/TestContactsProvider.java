@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
@@ -15,7 +16,8 @@ import java.util.List;
 
 /**
  * The phone's contacts in a test: answers the ContactsContract queries of ContactsHelper.readContacts
- * (contacts, then each one's phones) and of the add-zone dialog's phone picker (one phone row).
+ * (contacts, then each one's phones), of EmailHelper's reading (each one's addresses) and of the
+ * add-zone dialog's phone picker (one phone row).
  */
 public class TestContactsProvider extends ContentProvider {
 
@@ -23,6 +25,10 @@ public class TestContactsProvider extends ContentProvider {
      * One row per number: contact id, name, number. A contact without numbers has a null number.
      */
     private final List<String[]> rows = new ArrayList<>();
+    /**
+     * One row per address: contact id, address.
+     */
+    private final List<String[]> emails = new ArrayList<>();
 
     public static TestContactsProvider register() {
         return Robolectric.buildContentProvider(TestContactsProvider.class).create(ContactsContract.AUTHORITY).get();
@@ -42,6 +48,10 @@ public class TestContactsProvider extends ContentProvider {
         return Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, id + "0");
     }
 
+    public void addEmail(String id, String address) {
+        emails.add(new String[]{id, address});
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -56,6 +66,15 @@ public class TestContactsProvider extends ContentProvider {
                 last = row[0];
             }
             return contacts;
+        }
+        if (uri.equals(Email.CONTENT_URI)) {
+            MatrixCursor addresses = new MatrixCursor(new String[]{Email.CONTACT_ID, Email.ADDRESS});
+            for (String[] row : emails) {
+                if (row[0].equals(selectionArgs[0])) {
+                    addresses.addRow(row);
+                }
+            }
+            return addresses;
         }
         MatrixCursor phones = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.DISPLAY_NAME, Phone.PHOTO_URI});
         int index = 0;

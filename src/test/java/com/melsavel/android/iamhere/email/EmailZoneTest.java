@@ -11,15 +11,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -32,6 +26,7 @@ import com.melsavel.android.iamhere.MapAddGeofenceFragment;
 import com.melsavel.android.iamhere.MapsActivity;
 import com.melsavel.android.iamhere.R;
 import com.melsavel.android.iamhere.contacts.Contact;
+import com.melsavel.android.iamhere.contacts.TestContactsProvider;
 import com.melsavel.android.iamhere.helpers.PrefManager;
 import com.melsavel.android.iamhere.stubs.GmailServer;
 import com.melsavel.android.iamhere.stubs.StandInAccountCredential;
@@ -107,7 +102,10 @@ public class EmailZoneTest {
 
     @Test
     public void theEmailAutocompleteOffersAContactsAddress() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        TestContactsProvider contacts = TestContactsProvider.register();
+        contacts.add("1", "Ann");
+        contacts.add("2", "Dan");
+        contacts.addEmail("1", "ann@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         // The main screen reads the addresses on its own thread.
@@ -187,54 +185,5 @@ public class EmailZoneTest {
         contact.setNumber(number);
         contact.setEmail(email);
         return contact;
-    }
-
-    /**
-     * The phone's contacts: Ann with an address, Dan with none.
-     */
-    public static class PhoneContacts extends ContentProvider {
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
-                MatrixCursor emails = new MatrixCursor(new String[]{
-                        ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.ADDRESS});
-                if ("1".equals(selectionArgs[0])) {
-                    emails.addRow(new Object[]{"1", "ann@example.com"});
-                }
-                return emails;
-            }
-            MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
-                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER,
-                    ContactsContract.Contacts.PHOTO_URI});
-            contacts.addRow(new Object[]{"1", "Ann", "0", null});
-            contacts.addRow(new Object[]{"2", "Dan", "0", null});
-            return contacts;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
