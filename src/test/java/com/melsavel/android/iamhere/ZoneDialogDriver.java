@@ -33,12 +33,12 @@ import java.util.List;
  * Drives the main screen and its add/edit zone dialog as a user does: draws a zone on the map,
  * then fills the dialog's fields and presses its buttons.
  */
-class ZoneDialogDriver {
+public class ZoneDialogDriver {
 
-    final TestContactsProvider contacts = TestContactsProvider.register();
-    MapsActivity activity;
+    public final TestContactsProvider contacts = TestContactsProvider.register();
+    public MapsActivity activity;
 
-    ZoneDialogDriver() {
+    public ZoneDialogDriver() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.SEND_SMS);
         // The controller, the contact list and the Gmail credential are process-wide; each test
@@ -60,7 +60,7 @@ class ZoneDialogDriver {
     /**
      * Opens the main screen and waits until it has read the phone's contacts.
      */
-    ZoneDialogDriver open() throws InterruptedException {
+    public ZoneDialogDriver open() throws InterruptedException {
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         for (int i = 0; i < 300 && ContactsHelper.getInstance().getContacts().isEmpty(); i++) {
             Thread.sleep(10);
@@ -93,19 +93,19 @@ class ZoneDialogDriver {
     /**
      * The zones as the next start of the app reads them from prefs.
      */
-    static List<ComplexGeofence> storedZones() {
+    public static List<ComplexGeofence> storedZones() {
         GeofenceController.getInstance(RuntimeEnvironment.getApplication()).clear();
         return GeofenceController.getInstance(RuntimeEnvironment.getApplication()).getComplexGeofences();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
      * Draws a triangle on the map and finishes it, which opens the add dialog.
      */
-    AlertDialog drawZone() {
+    public AlertDialog drawZone() {
         shadowOf(activity).clickMenuItem(R.id.action_draw_zone);
         View map = activity.findViewById(R.id.map);
         touch(map, MotionEvent.ACTION_DOWN, 60, 60);
@@ -132,7 +132,7 @@ class ZoneDialogDriver {
     /**
      * Taps a message type in the dialog's row: the order of ComplexGeofence.Chats.
      */
-    static void chooseType(AlertDialog dialog, ComplexGeofence.Chats type) {
+    public static void chooseType(AlertDialog dialog, ComplexGeofence.Chats type) {
         RecyclerView row = dialog.findViewById(R.id.rvPickSendMessage);
         row.findViewHolderForAdapterPosition(type.ordinal()).itemView.findViewById(R.id.message_type_image).performClick();
         idle();
@@ -175,7 +175,7 @@ class ZoneDialogDriver {
         idle();
     }
 
-    static void save(AlertDialog dialog) {
+    public static void save(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
