@@ -263,7 +263,9 @@ public class MapAddGeofenceFragment extends DialogFragment {
                 getViewHolder().contacts_autocomplete.setText(geofence.number);
             }
 
-            contactsToSave = geofence.getContacts();
+            // A copy, so rows removed and then cancelled leave the zone's own list as it was;
+            // Save hands the copy to the zone with setContacts.
+            contactsToSave = new ArrayList<>(geofence.getContacts());
             // Each contact is passed to both row builders. Each builder adds a row only when the
             // contact has its email or its number.
             for (Contact contact : geofence.getContacts()) {
@@ -430,11 +432,13 @@ public class MapAddGeofenceFragment extends DialogFragment {
 
                         // Text left in the contact box is saved as a number, so typed text alone
                         // passes the non-empty check below. It is appended to contactsToSave
-                        // before any other validation.
+                        // before any other validation and gets its row, which empties the box,
+                        // so a refused save does not add it again.
                         if (!TextUtils.isEmpty(getViewHolder().contacts_autocomplete.getText())) {
                             Contact contact = new Contact();
                             contact.setNumber(getViewHolder().contacts_autocomplete.getText().toString());
                             contactsToSave.add(contact);
+                            AddSingleContactLayout(contact);
                         }
 
                         if (contactsToSave.size() != 0) {

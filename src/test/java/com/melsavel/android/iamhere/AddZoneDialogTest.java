@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,6 +75,26 @@ public class AddZoneDialogTest {
         assertEquals(R.drawable.ic_home_white_36dp, ResourcesHelper.getDrawableResourceId(RuntimeEnvironment.getApplication(), zone.getIcon()));
         assertEquals(0xFFFF0000, zone.getColor());
         assertTrue(zone.isOn());
+    }
+
+    @Test
+    public void numberLeftInTheBoxStandsAsOneRowAfterARefusedSave() throws Exception {
+        ZoneDialogDriver driver = new ZoneDialogDriver();
+        AlertDialog dialog = driver.open().drawZone();
+        EditText box = dialog.findViewById(R.id.contacts_autocomplete);
+        CheckBox enter = dialog.findViewById(R.id.checkbox_enter);
+
+        box.setText("0601112233");
+        enter.setChecked(false);
+        ZoneDialogDriver.save(dialog);
+        assertEquals(1, ((ViewGroup) dialog.findViewById(R.id.dialog_contacts_list)).getChildCount());
+        assertEquals("", box.getText().toString());
+        enter.setChecked(true);
+        ZoneDialogDriver.save(dialog);
+
+        ComplexGeofence zone = ZoneDialogDriver.storedZones().get(0);
+        assertEquals(1, zone.getContactsCount());
+        assertEquals("0601112233", zone.getContacts().get(0).getNumber());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,5 +56,28 @@ public class EditZoneDialogTest {
         // The duration type was left as it was.
         assertEquals(ComplexGeofence.GeofenceType.Recurring, zone.type);
         assertEquals(0xFF0000FF, zone.getColor());
+    }
+
+    @Test
+    public void cancelLeavesTheZoneItsContacts() throws Exception {
+        ZoneDialogDriver driver = new ZoneDialogDriver();
+        Contact ana = new Contact();
+        ana.setNumber("0641111111");
+        Contact bora = new Contact();
+        bora.setNumber("0642222222");
+        ComplexGeofence zone = ZoneDialogDriver.storeZone("Home", ana);
+        zone.getContacts().add(bora);
+        driver.open();
+        ViewGroup rows = driver.activity.findViewById(R.id.zones_list);
+
+        rows.getChildAt(0).findViewById(R.id.list_item_click_layout).performLongClick();
+        AlertDialog dialog = driver.dialog();
+        ViewGroup contactRows = dialog.findViewById(R.id.dialog_contacts_list);
+        contactRows.getChildAt(0).findViewById(R.id.dialog_remove_contact).performClick();
+        assertEquals(1, contactRows.getChildCount());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ZoneDialogDriver.idle();
+
+        assertEquals(Arrays.asList(ana, bora), GeofenceController.getInstance(driver.activity).getComplexGeofences().get(0).getContacts());
     }
 }
