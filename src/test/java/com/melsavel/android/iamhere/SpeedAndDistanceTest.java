@@ -55,9 +55,10 @@ public class SpeedAndDistanceTest {
     }
 
     @Test
-    public void processFallsBackWhenSamplesAreTooFewOrTheSpeedDropsToZero() {
-        addSpeeds(1, 9, 9, 9, 9);
+    public void processTakesTheHighestSpeedWhileSamplesAreTooFewAndFallsBackWithoutSpeed() {
         assertEquals(Constants.SPEED_WHEN_SPEED_IS_ZERO, LinearRegression.process(), 0);
+        addSpeeds(1, 7, 9, 8, 6);
+        assertEquals(9, LinearRegression.process(), 0);
 
         SpeedStack.getInstance().getSpeedList().clear();
         // Braking to a halt: the line through 10, 4, 2, 1 and 0.5 reaches -0.9 m/s now.
@@ -87,6 +88,12 @@ public class SpeedAndDistanceTest {
 
         // About 170 m away the zone is within a minute, so collecting goes on.
         location.setLatitude(44.8115);
+        assertEquals(-1, controller.timeToStop(location));
+
+        // A first fix as tracking starts, at 25 m/s: the zone is a minute away, so no sleep.
+        SpeedStack.getInstance().getSpeedList().clear();
+        addSpeeds(1, 25);
+        location.setLatitude(44.8235);
         assertEquals(-1, controller.timeToStop(location));
     }
 }

@@ -7,6 +7,7 @@ import com.melsavel.android.iamhere.SpeedStack;
 import com.melsavel.android.iamhere.data.Constants;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Estimates the present speed from the samples kept in SpeedStack.
@@ -21,15 +22,19 @@ public class LinearRegression {
 
     /**
      * Fits a straight line (PolynomialRegression of degree 1) to speed over time, time counted in
-     * seconds before now, and returns its value for now in m/s. With fewer than 5 samples, or a
-     * predicted speed of zero or less, it returns Constants.SPEED_WHEN_SPEED_IS_ZERO. Example:
-     * 4, 5, 6, 7 and 8 m/s taken 4, 3, 2, 1 and 0 s ago give 8.
+     * seconds before now, and returns its value for now in m/s. With fewer than 5 samples it
+     * returns the highest kept speed, as SpeedStack does; with none, or a predicted speed of zero
+     * or less, Constants.SPEED_WHEN_SPEED_IS_ZERO. Example: 4, 5, 6, 7 and 8 m/s taken 4, 3, 2, 1
+     * and 0 s ago give 8.
      */
     public static double process() {
         ArrayList<SpeedStack.SpeedTime> samples = SpeedStack.getInstance().getSpeedList();
         int n = samples.size();
-        if (n < MIN_SAMPLES) {
+        if (n == 0) {
             return Constants.SPEED_WHEN_SPEED_IS_ZERO;
+        }
+        if (n < MIN_SAMPLES) {
+            return Collections.max(samples).getSpeed();
         }
 
         long now = System.currentTimeMillis();
