@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melsavel.android.iamhere.R;
 
@@ -58,6 +64,30 @@ public class ContactListActivityTest {
         @SuppressWarnings("unchecked")
         ArrayList<Contact> contacts = (ArrayList<Contact>) result.getSerializableExtra("CONTACTS");
         assertEquals(Collections.singletonList(ContactsHelper.getInstance().getContacts().get(1)), contacts);
+    }
+
+    @Test
+    public void toolbarTextStandsOutFromItsBar() {
+        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView done = findText(toolbar, activity.getString(R.string.confirm));
+
+        float bar = Color.luminance(((ColorDrawable) toolbar.getBackground()).getColor());
+        assertTrue(Math.abs(Color.luminance(done.getCurrentTextColor()) - bar) > 0.5f);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void tap(int position) {
