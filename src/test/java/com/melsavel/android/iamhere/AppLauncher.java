@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.melsavel.android.iamhere.contacts.Contact;
+import com.melsavel.android.iamhere.helpers.ResourcesHelper;
 import com.melsavel.android.iamhere.stubs.AdsServer;
 import com.melsavel.android.iamhere.stubs.GmailServer;
 import com.melsavel.android.iamhere.stubs.PushServer;
@@ -54,10 +55,13 @@ public class AppLauncher {
             ComplexGeofence zone = ComplexGeofence.FromAnnotation(annotation);
             zone.setName("Home");
             zone.setOn(false);
+            Application app = RuntimeEnvironment.getApplication();
+            // An icon and a colour from the zone dialog's own choices, as it saves them.
+            zone.setIcon(ResourcesHelper.getResourceName(app, R.drawable.ic_home_white_36dp));
+            zone.setColor(0xFF0000FF);
             Contact contact = new Contact();
             contact.setNumber("0640000001");
             zone.getContacts().add(contact);
-            Application app = RuntimeEnvironment.getApplication();
             GeofenceController.getInstance(app).addComplexGeofence(app, zone, null);
 
             MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
