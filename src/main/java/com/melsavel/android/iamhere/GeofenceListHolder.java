@@ -109,9 +109,22 @@ public class GeofenceListHolder {
     }
 
     public void geofenceAdded(ComplexGeofence geofence) {
-        // The index comes from the controller's full list, not from the rows currently shown.
-        int position = GeofenceController.getInstance(mContext).getComplexGeofences().indexOf(geofence);
-        addNewItem(geofence, position);
+        addNewItem(geofence, shownPosition(geofence));
+    }
+
+    /**
+     * The zone's place among the rows shown, which keep the controller's order but may be filtered
+     * by the search: the number of other rows whose zones come before it in the full list.
+     */
+    private int shownPosition(ComplexGeofence geofence) {
+        List<ComplexGeofence> geofences = GeofenceController.getInstance(mContext).getComplexGeofences();
+        int position = 0;
+        for (GeofenceListItem item : items) {
+            if (item.geofence != geofence && geofences.indexOf(item.geofence) < geofences.indexOf(geofence)) {
+                position++;
+            }
+        }
+        return position;
     }
 
     private void geofenceEdited(ComplexGeofence geofence) {
@@ -126,15 +139,19 @@ public class GeofenceListHolder {
         }
         if (itemI != null) {
             itemI.refreshValues(geofence);
-            // Removing and re-adding the view moves the row to the zone's current index in the
-            // controller's full list.
+            // Removing and re-adding the view moves the row to the zone's current place among the
+            // rows shown.
             laylay.removeView(itemI.swipeLayout);
-            int position = GeofenceController.getInstance(mContext).getComplexGeofences().indexOf(geofence);
+            int position = shownPosition(geofence);
             laylay.addView(itemI.swipeLayout, position);
         }
     }
 
     public void clear() {
+        // A row still in its undo window would delete its zone from a holder that is gone.
+        for (GeofenceListItem item : items) {
+            item.mHandler.removeCallbacks(item.mRunnable);
+        }
         items.clear();
         // After this, any method that touches items throws NullPointerException. The holder cannot
         // be reused.

@@ -78,11 +78,11 @@ public class GeofenceNotifications {
         stackBuilder.addParentStack(MapsActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
 
-        // Request code 0 with no flags: a later call for an equal intent returns the existing
-        // PendingIntent. Extras do not count toward equality, so that PendingIntent keeps the
-        // extras it was first created with.
+        // Request code 0: a later call for an equal intent returns the existing PendingIntent.
+        // Extras do not count toward equality, so FLAG_UPDATE_CURRENT puts this geofence's extras
+        // in it, as the notification it opens replaces the last one.
         PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(
-                0, 0);
+                0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder
                 = new NotificationCompat.Builder(context);
@@ -152,9 +152,8 @@ public class GeofenceNotifications {
            Notification.Builder builder2 = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder2 = notificationHelper.getNotification(message, "Send Message", pendingIntent);
+                notificationHelper.notify(notificationId, builder2);
             }
-
-            notificationHelper.notify(notificationId, builder2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -243,15 +242,15 @@ public class GeofenceNotifications {
     }
 
     /**
-     * Returns silently without SMS permission. Texts only the first contact. The contact list must
-     * not be empty, or get(0) throws.
+     * Returns silently without SMS permission. Texts only the first contact, when it has a number;
+     * a zone whose contacts were all removed from its row sends nothing.
      */
     private static void checkPermissionsAndSendSms(ComplexGeofence geofence, String message, Context context) {
         if (!PermissionsHelper.checkSmsPermission(context)) {
             return;
         }
 
-        if (!geofence.getContacts().get(0).getNumber().isEmpty()) {
+        if (!geofence.getContacts().isEmpty() && geofence.getContacts().get(0).hasNumber()) {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(geofence.getContacts().get(0).getNumber(), null, message, null, null);
         }

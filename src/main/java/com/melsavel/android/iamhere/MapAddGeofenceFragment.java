@@ -1022,7 +1022,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
 
     private boolean OnClickAddEmail() {
         // With the box empty, the right-hand icon opens the system email picker; otherwise the
-        // typed text is added as an email as it stands.
+        // typed text is added when it is an email address.
         if (TextUtils.isEmpty(getViewHolder().emails_autocomplete.getText())) {
             EmailHelper.getInstance().reReadContacts = false;
             Intent intent = new Intent(
@@ -1032,7 +1032,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
             startActivityForResult(intent, PICK_EMAILS_REQUEST);
         } else {
             String emailString = getViewHolder().emails_autocomplete.getText().toString();
-            if (emailString != null && !TextUtils.isEmpty(emailString)) {
+            if (isValidEmail(emailString)) {
                 Contact contact = new Contact();
                 contact.setEmail(emailString);
                 contactsToSave.add(contact);
@@ -1248,10 +1248,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row's position in contactsList is used as the index into contactsToSave,
-                    // so the rows and the list must stay in the same order.
-                    int index = getViewHolder().contactsList.indexOfChild((View) v.getParent());
-                    contactsToSave.remove(index);
+                    // The row's own contact leaves contactsToSave, which also holds the emails.
+                    contactsToSave.remove(contact);
                     getViewHolder().contactsList.removeView((View) v.getParent());
                 }
             });
@@ -1289,10 +1287,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row's position in emailsList is used as the index into contactsToSave,
-                    // so the rows and the list must stay in the same order.
-                    int index = getViewHolder().emailsList.indexOfChild((View) v.getParent());
-                    contactsToSave.remove(index);
+                    // The row's own contact leaves contactsToSave, which also holds the numbers.
+                    contactsToSave.remove(contact);
                     getViewHolder().emailsList.removeView((View) v.getParent());
                 }
             });
@@ -1328,7 +1324,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
     private boolean checkPermissionsAndAllowSms() {
         if (!PermissionsHelper.checkSmsPermission(getContext())) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(MapsActivity.getInstance(), Manifest.permission.READ_CONTACTS)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(MapsActivity.getInstance(), Manifest.permission.SEND_SMS)) {
 
                 ActivityCompat.requestPermissions(MapsActivity.getInstance(),
                         new String[]{Manifest.permission.SEND_SMS},

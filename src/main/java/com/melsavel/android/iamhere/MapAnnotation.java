@@ -39,31 +39,30 @@ public class MapAnnotation {
     }
 
     /**
-     * The first point sets all four edges; later points can only widen the box. Edges are stored
-     * through a float cast here, while RefreshRect stores full doubles.
+     * The first point sets all four edges; later points can only widen the box.
      */
     public void AddPoint(GeoPoint point) {
         _points.add(point);
         if (_points.size() == 1) {
-            _topLatitude = (float) point.getLatitude();
-            _bottomLatitude = (float) point.getLatitude();
-            _leftLongitude = (float) point.getLongitude();
-            _rightLongitude = (float) point.getLongitude();
+            _topLatitude = point.getLatitude();
+            _bottomLatitude = point.getLatitude();
+            _leftLongitude = point.getLongitude();
+            _rightLongitude = point.getLongitude();
         } else {
             if (point.getLatitude() > _topLatitude) {
-                _topLatitude = (float) point.getLatitude();
+                _topLatitude = point.getLatitude();
             }
 
             if (point.getLatitude() < _bottomLatitude) {
-                _bottomLatitude = (float) point.getLatitude();
+                _bottomLatitude = point.getLatitude();
             }
 
             if (point.getLongitude() > _rightLongitude) {
-                _rightLongitude = (float) point.getLongitude();
+                _rightLongitude = point.getLongitude();
             }
 
             if (point.getLongitude() < _leftLongitude) {
-                _leftLongitude = (float) point.getLongitude();
+                _leftLongitude = point.getLongitude();
             }
         }
     }
@@ -95,19 +94,22 @@ public class MapAnnotation {
 
     /**
      * Keeps the caller's list by reference. clear() empties the previous list, including any copy
-     * of it obtained from Points(). The box is not recomputed; RefreshRect does that.
+     * of it obtained from Points(), unless that list is the one given back. The box is not
+     * recomputed; RefreshRect does that.
      */
     public void SetPoints(List<GeoPoint> points) {
-        _points.clear();
+        if (points != _points) {
+            _points.clear();
+        }
         _points = points;
     }
 
     /**
-     * With fewer than two points the edges are left unchanged. Each edge starts at its opposite
-     * extreme, so the first point sets all four.
+     * With no points the edges are left unchanged. Each edge starts at its opposite extreme, so
+     * the first point sets all four.
      */
     public void RefreshRect(){
-        if (_points.size() < 2) {
+        if (_points.size() < 1) {
             return;
         }
         _topLatitude = Constants.Geometry.MinLatitude;

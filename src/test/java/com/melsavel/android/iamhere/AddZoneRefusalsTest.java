@@ -1,12 +1,15 @@
 package com.melsavel.android.iamhere;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -96,6 +99,19 @@ public class AddZoneRefusalsTest {
         ZoneDialogDriver.pickSuggestion(dialog, "An");
         assertEquals("This contact is already added.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ViewGroup) dialog.findViewById(R.id.dialog_contacts_list)).getChildCount());
+    }
+
+    @Test
+    public void smsZoneWithoutTheSmsPermissionAsksForIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        // The user once turned the contacts permission down.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        ZoneDialogDriver.pickSuggestion(dialog, "An");
+        ZoneDialogDriver.save(dialog);
+
+        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS},
+                shadowOf(MapsActivity.getInstance()).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

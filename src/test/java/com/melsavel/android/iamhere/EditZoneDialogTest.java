@@ -59,6 +59,33 @@ public class EditZoneDialogTest {
     }
 
     @Test
+    public void eachRemoveButtonTakesOffItsOwnContact() throws Exception {
+        ZoneDialogDriver driver = new ZoneDialogDriver();
+        // Addresses and numbers in turn: e0, n1, e2, n3.
+        Contact[] contacts = new Contact[4];
+        for (int i = 0; i < contacts.length; i++) {
+            contacts[i] = new Contact();
+            if (i % 2 == 0) {
+                contacts[i].setEmail("e" + i + "@example.com");
+            } else {
+                contacts[i].setNumber("064000000" + i);
+            }
+        }
+        ComplexGeofence zone = ZoneDialogDriver.storeZone("Home", contacts[0]);
+        zone.getContacts().addAll(Arrays.asList(contacts).subList(1, 4));
+        driver.open();
+        ViewGroup rows = driver.activity.findViewById(R.id.zones_list);
+
+        rows.getChildAt(0).findViewById(R.id.list_item_click_layout).performLongClick();
+        AlertDialog dialog = driver.dialog();
+        ((ViewGroup) dialog.findViewById(R.id.dialog_contacts_list)).getChildAt(1).findViewById(R.id.dialog_remove_contact).performClick();
+        ((ViewGroup) dialog.findViewById(R.id.dialog_emails_list)).getChildAt(1).findViewById(R.id.dialog_remove_email).performClick();
+        ZoneDialogDriver.save(dialog);
+
+        assertEquals(Arrays.asList(contacts[0], contacts[1]), ZoneDialogDriver.storedZones().get(0).getContacts());
+    }
+
+    @Test
     public void cancelLeavesTheZoneItsContacts() throws Exception {
         ZoneDialogDriver driver = new ZoneDialogDriver();
         Contact ana = new Contact();

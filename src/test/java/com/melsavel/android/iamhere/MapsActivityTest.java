@@ -12,10 +12,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -51,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -223,6 +227,37 @@ public class MapsActivityTest {
     }
 
     @Test
+    public void clearingTheListWithinTheUndoWindowKeepsTheSwipedZone() throws Exception {
+        ComplexGeofence zone = saveZone("Home", true, null);
+        MapsActivity activity = start(null);
+        Field holder = MapsActivity.class.getDeclaredField("geofenceListHolder");
+        holder.setAccessible(true);
+
+        swipeOpen(((LinearLayout) activity.findViewById(R.id.zones_list)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ((GeofenceListHolder) holder.get(activity)).clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        assertEquals("Home", storedZone(zone.getId()).getName());
+    }
+
+    @Test
+    public void aZoneAddedToAFilteredListTakesItsPlaceAmongTheRowsShown() {
+        saveZone("Gym", true, null);
+        saveZone("Home", true, null);
+        MapsActivity activity = start(null);
+        LinearLayout list = new LinearLayout(activity);
+        GeofenceListHolder holder = new GeofenceListHolder(activity, list, activity.getLayoutInflater(), null);
+        holder.populateList("o");
+
+        holder.geofenceAdded(saveZone("Work", true, null));
+
+        assertEquals(2, list.getChildCount());
+        assertEquals("Home", rowName(list.getChildAt(0)));
+        assertEquals("Work", rowName(list.getChildAt(1)));
+    }
+
+    @Test
     public void sendSmsIntentOpensWhatsAppOnTheZonesNumberWithItsText() {
         ComplexGeofence zone = saveZone("Home", true, "+381 64 000 0001");
         Intent intent = new Intent(app, MapsActivity.class)
@@ -238,6 +273,25 @@ public class MapsActivityTest {
         assertEquals("wa.me", uri.getHost());
         assertEquals("/381640000001", uri.getPath());
         assertEquals("I am at Home", uri.getQueryParameter("text"));
+    }
+
+    @Test
+    public void belowOTheWhatsAppNotificationOpensTheLatestZone() {
+        ComplexGeofence home = saveZone("Home", true, "+381 64 000 0001");
+        ComplexGeofence work = saveZone("Work", true, "+381 64 000 0002");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            GeofenceNotifications.sendMeesage(home, true, app);
+            GeofenceNotifications.sendMeesage(work, false, app);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Intent opened = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(work.getId(), opened.getStringExtra("ID"));
+        assertFalse(opened.getBooleanExtra("enter", true));
     }
 
     @Test

@@ -14,8 +14,9 @@ public class GeometryHelper {
      */
     public static boolean isPointInPolygon(GeoPoint tap, List<GeoPoint> vertices) {
         int intersectCount = 0;
-        // Closes the ring by appending the first vertex to the caller's own list. The list must
-        // therefore be mutable and non-empty, and it grows by one on every call.
+        // Closes the ring by appending the first vertex to a copy, so the caller's list is left
+        // as it is. The list must be non-empty.
+        vertices = new ArrayList<>(vertices);
         vertices.add(vertices.get(0));
         for (int j = 0; j < vertices.size()-1; j++) {
             if (rayCastIntersect(tap, vertices.get(j), vertices.get(j+1))) {
@@ -58,6 +59,10 @@ public class GeometryHelper {
         if ((aY > pY && bY > pY) || (aY < pY && bY < pY) || (aX < pX && bX < pX)) {
             // a and b can't both be above or below pt.y, and a or b must be east of pt.x
             return false;
+        }
+        if (aX == bX) {
+            // A north-south edge has no slope; it is crossed when it lies east of tap.
+            return aX > pX;
         }
         double m = (aY -bY) / (aX - bX); // Rise over run
         double bee = (-aX) * m + aY; // y = mx + b

@@ -93,7 +93,7 @@ public class NotificationHelper extends ContextWrapper {
     public Notification.Builder getNotificationSendSMS(String title, String body, PendingIntent intent) {
         return new Notification.Builder(getApplicationContext(), CHANNEL_TWO_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Send message")
+                .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(intent)
                 .setAutoCancel(true)

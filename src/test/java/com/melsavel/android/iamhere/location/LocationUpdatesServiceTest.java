@@ -153,6 +153,16 @@ public class LocationUpdatesServiceTest {
     }
 
     @Test
+    public void aZoneWhoseContactsWereAllRemovedSendsNothing() {
+        saveZone(false, ComplexGeofence.GeofenceType.Recurring).getContacts().clear();
+        startTracking();
+
+        feed(5, INSIDE, 5);
+
+        assertNull(sms.getLastSentTextMessageParams());
+    }
+
+    @Test
     public void inaccurateReadingsDoNotCount() {
         saveZone(false, ComplexGeofence.GeofenceType.Recurring);
         startTracking();
