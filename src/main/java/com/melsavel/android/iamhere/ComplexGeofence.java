@@ -230,7 +230,7 @@ public class ComplexGeofence implements Comparable {
     }
 
     /**
-     * Always returns 0. The real output is the width and height written into the static fields.
+     * Always returns 0. The real output is the width and height written into this zone's fields.
      */
     public float getMeasure() {
         float[] results = new float[5];
@@ -242,9 +242,9 @@ public class ComplexGeofence implements Comparable {
     }
 
     /**
-     * Static, so all instances share them and they hold the last getMeasure result.
+     * This zone's last getMeasure result; transient, so they are not stored with the zone.
      */
-    private static double rectWidth, rectHeight;
+    private transient double rectWidth, rectHeight;
     double centerX, centerY;
 
     public ArrayList<LatLng> getPoints() {
@@ -385,16 +385,16 @@ public class ComplexGeofence implements Comparable {
         }
         for (LatLng point : points) {
             if (point.latitude > this.TopLatitude) {
-                this.TopLatitude = (float) point.latitude;
+                this.TopLatitude = point.latitude;
             }
             if (point.latitude < this.BottomLatitude) {
-                this.BottomLatitude = (float) point.latitude;
+                this.BottomLatitude = point.latitude;
             }
             if (point.longitude > this.RightLongitude) {
-                this.RightLongitude = (float) point.longitude;
+                this.RightLongitude = point.longitude;
             }
             if (point.longitude < this.LeftLongitude) {
-                this.LeftLongitude = (float) point.longitude;
+                this.LeftLongitude = point.longitude;
             }
         }
         return;
@@ -492,7 +492,7 @@ public class ComplexGeofence implements Comparable {
     }
 
     public boolean hasExpirationDateString(){
-        if (this.expirationDateString != null && this.expirationDateString != "")
+        if (this.expirationDateString != null && !this.expirationDateString.isEmpty())
             return true;
         else
             return false;

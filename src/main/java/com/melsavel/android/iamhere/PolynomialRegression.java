@@ -172,9 +172,9 @@ public class PolynomialRegression implements Comparable<PolynomialRegression> {
         int _x[] = IntStream.range(0, count).toArray();
         double sx = Arrays.stream(x).average().orElse(Double.NaN);
         double sy = Arrays.stream(y).average().orElse(Double.NaN);
-        double sx2 = Arrays.stream(_x).map(i -> i*i).average().orElse(Double.NaN);
-        double sx3 = Arrays.stream(_x).map(i -> i*i*i).average().orElse(Double.NaN);
-        double sx4 = Arrays.stream(_x).map(i -> i*i*i*i ).average().orElse(Double.NaN);
+        double sx2 = Arrays.stream(x).map(i -> i*i).average().orElse(Double.NaN);
+        double sx3 = Arrays.stream(x).map(i -> i*i*i).average().orElse(Double.NaN);
+        double sx4 = Arrays.stream(x).map(i -> i*i*i*i ).average().orElse(Double.NaN);
         double sxy = 0.0;
         for(int i=0;i<x.length && i<y.length;i++){
             sxy= sxy+x[i]*y[i];

@@ -130,7 +130,7 @@ public class SpeedStack {
         resetIfNeeded();
 
         if (speedList.size() == 0) {
-            speedList.add(new SpeedTime((float) currentSpeed, location_elapsed_time));
+            speedList.add(new SpeedTime(currentSpeed, location_elapsed_time));
             maxSpeed = currentSpeed;
             oldestSpeedTime = location_elapsed_time;
             sum += currentSpeed;

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * The speed that LinearRegression finds in SpeedStack's samples, and the time to the nearest zone
@@ -64,6 +65,17 @@ public class SpeedAndDistanceTest {
         // Braking to a halt: the line through 10, 4, 2, 1 and 0.5 reaches -0.9 m/s now.
         addSpeeds(1, 10, 4, 2, 1, 0.5);
         assertEquals(Constants.SPEED_WHEN_SPEED_IS_ZERO, LinearRegression.process(), 0);
+    }
+
+    @Test
+    public void aPeakPushedOutOfTheWindowNoLongerCounts() {
+        // 3.3 has no exact float, and it is the first and highest of 121 samples.
+        double[] speeds = new double[121];
+        Arrays.fill(speeds, 1);
+        speeds[0] = 3.3;
+        addSpeeds(1, speeds);
+
+        assertEquals(1, SpeedStack.getInstance().getSpeedForCalculation(0), 0.001);
     }
 
     @Test

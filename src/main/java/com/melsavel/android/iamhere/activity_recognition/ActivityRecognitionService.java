@@ -148,7 +148,10 @@ public class ActivityRecognitionService extends Service {
         Log.d(TAG, "onDestroy");
 
         removeActivityUpdates();
-        mBoundLocationService.stop();
+        // Null until the connection is made, and again once it is lost.
+        if (mBoundLocationService != null) {
+            mBoundLocationService.stop();
+        }
         unbindService();
         unregisterBroadcastReceiver();
 
@@ -220,8 +223,8 @@ public class ActivityRecognitionService extends Service {
             }
 
             public void onServiceDisconnected(ComponentName arg0) {
+                // The binding stays until it is unbound; it connects again if the service comes back.
                 mBoundLocationService = null;
-                mIsBound = false;
                 Log.d(TAG, "onServiceDisconnected");
                 writeLogToFile("onServiceDisconnected");
             }
@@ -229,7 +232,7 @@ public class ActivityRecognitionService extends Service {
     }
 
     void doBindService() {
-        bindService(new Intent(this, LocationUpdatesService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(new Intent(this, LocationUpdatesService.class), mConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "doBindService");
         writeLogToFile("doBindService");
     }
@@ -245,8 +248,8 @@ public class ActivityRecognitionService extends Service {
     }
 
     void unbindService() {
-        // mIsBound is only set once connected; unbinding a connection that is not bound throws
-        // IllegalArgumentException.
+        // mIsBound is set when bindService accepts the binding, before it connects; unbinding a
+        // connection that is not bound throws IllegalArgumentException.
         if (mIsBound) {
             unbindService(mConnection);
         }

@@ -35,7 +35,10 @@ public class Constants {
      * The factor between km/h and m/s: 10 m/s × 3.6 = 36 km/h.
      */
     public static final float kphTomps = (float) 3.6;
-    public static final long milisToSeconds = 0000;
+    /**
+     * Milliseconds in a second: 90000 ms / this = 90 seconds.
+     */
+    public static final long milisToSeconds = 1000;
     /**
      * The cast applies to 1 before the division, so this is floating-point division rather than
      * integer 1/60000 = 0. For example, 90000 ms × this = 1.5 minutes.

@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import com.melsavel.android.iamhere.ComplexGeofence;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -82,8 +83,9 @@ public class DateTimeUtils {
 
     public static float millisToMinutes(long millis) {
         // Rounds to two decimals by formatting to text and parsing it back. Example: 90000 ms
-        // gives "1.50", returned as 1.5.
-        String secondsDelimiter = new DecimalFormat("0.00").format((float)millis / 1000f / 60f);
+        // gives "1.50", returned as 1.5. The point is the one parseFloat reads, whatever the
+        // device's locale.
+        String secondsDelimiter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format((float)millis / 1000f / 60f);
         float seconds = Float.parseFloat(secondsDelimiter);
         return seconds;
     }
@@ -120,20 +122,20 @@ public class DateTimeUtils {
     }
 
     /**
-     * Shows the remaining time as hours : minutes : seconds without zero padding, wrapped at 24
-     * hours.
+     * Shows the remaining time as hours : minutes : seconds without zero padding; the hours may
+     * pass 24.
      */
     public static String zoneExpirationString(ComplexGeofence cg) {
         long remaining = formatTime(cg.getExpirationDate());
         long seconds = (remaining / 1000) % 60;
         long minutes = (remaining / (1000 * 60)) % 60;
-        long hours   = (remaining / (1000 * 60 * 60)) % 24;
+        long hours   = remaining / (1000 * 60 * 60);
         return "The zone ends for " + hours + " : " + minutes + " : " + seconds;
     }
 
     /**
-     * Only the time of day survives the HH:mm:ss format-and-parse round trip, so the difference
-     * ignores the date and lies within ±24 h. A parse failure yields 0.
+     * The time from now to expirationDate, dates included. A parse failure of the HH:mm:ss
+     * round trip yields 0.
      */
     private static long formatTime(long expirationDate) {
 
@@ -151,7 +153,7 @@ public class DateTimeUtils {
         try {
             Date mDate1 = sdf.parse(startTimeMod);
             Date mDate2 = sdf.parse(endTimeMod);
-            difference = mDate1.getTime() - mDate2.getTime();
+            difference = startTime.getTime() - endDate.getTime();
         } catch (Exception e) {
         }
         return difference;

@@ -1,5 +1,6 @@
 package com.melsavel.android.iamhere.activity_recognition;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,15 @@ public class ActivityRecognitionServiceTest {
 
         detect(DetectedActivity.WALKING);
         assertTrue(updatesRequested());
+    }
+
+    @Test
+    public void aServiceDestroyedBeforeItsConnectionUnbindsIt() {
+        ActivityRecognitionService service = Robolectric.buildService(ActivityRecognitionService.class).get();
+        // Both run before the main looper hands the service its connection.
+        service.onCreate();
+        service.onDestroy();
+
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }
