@@ -8,8 +8,9 @@ import retrofit2.Response;
 
 /**
  * Static wrappers around the Retrofit API. Each call is registered under its tag, then enqueued
- * with retries. The handler gets onResponse when there is a body, onError with the HTTP code when
- * there is an error body, and onFailure once retrying gives up.
+ * with retries. The handler gets onResponse when there is a body (register and logout: on any
+ * success, an empty body too), onError with the HTTP code when there is an error body, and
+ * onFailure once retrying gives up.
  */
 public class APIHelper {
     public static final int DEFAULT_RETRIES = 3;
@@ -52,7 +53,7 @@ public class APIHelper {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 if (responseHandler != null) {
-                    if (response.body() != null) {
+                    if (response.isSuccessful()) {
                         responseHandler.onResponse(response.body());
                     } else if (response.errorBody() != null) {
                         responseHandler.onError(response.code());
@@ -76,7 +77,7 @@ public class APIHelper {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 if (responseHandler != null) {
-                    if (response.body() != null) {
+                    if (response.isSuccessful()) {
                         responseHandler.onResponse(response.body());
                     } else if (response.errorBody() != null) {
                         responseHandler.onError(response.code());

@@ -69,8 +69,9 @@ public class LoginDialog extends DialogFragment {
                 });
         builder.setTitle(title);
         // Back and outside taps do not close it; only the negative button or a finished request
-        // do.
+        // do. DialogFragment sets its own cancelable flag on the dialog, so it is cleared there.
         builder.setCancelable(false);
+        setCancelable(false);
         builder.setIcon(R.mipmap.ic_launcher);
         AlertDialog dialog = builder.create();
         // Replace the positive button handler so the dialog stays open until the request finishes
@@ -103,31 +104,36 @@ public class LoginDialog extends DialogFragment {
         // The stored push token goes with the user; it is empty if none was saved yet.
         User user = new User(name, phone, PushHelper.getInstance().getToken(this.getContext()), note);
 
-        // Each request gets a new progress dialog, and every callback hides it before reacting.
+        // Each request gets a new progress dialog, and every callback dismisses it before
+        // reacting. An answer that comes after this dialog was closed, or after its screen was
+        // rebuilt, finds no screen to show on and is dropped.
         progressDialog = new ProgressDialog(this.getContext());
         progressDialog.show();
         APIHelper.register(user, RetrofitRequestTags.EditGeofenceFragment, new ApiResponseHandler() {
             @Override
             public void onFailure(Throwable error) {
+                if (!isAdded()) return;
                 Log.d("Register", "onFailure");
-                progressDialog.hide();
+                progressDialog.dismiss();
                 showErrorToast();
             }
 
             @Override
             public void onError(int i) {
+                if (!isAdded()) return;
                 Log.d("Register", "onError");
-                progressDialog.hide();
+                progressDialog.dismiss();
                 showErrorToast();
             }
 
             @Override
             public void onResponse(Object object) {
+                if (!isAdded()) return;
                 Log.d("register", "onResponse");
                 // The user is stored only after the server accepts, which makes isLoggedIn true
                 // the next time.
                 PushHelper.getInstance().setCurrentUser(user, getContext());
-                progressDialog.hide();
+                progressDialog.dismiss();
                 if (listener != null)
                     listener.registerFinished();
                 dismiss();
@@ -143,15 +149,17 @@ public class LoginDialog extends DialogFragment {
         APIHelper.logout(logoutParams, RetrofitRequestTags.EditGeofenceFragment, new ApiResponseHandler() {
             @Override
             public void onFailure(Throwable error) {
+                if (!isAdded()) return;
                 Log.d("logout", "onFailure");
-                progressDialog.hide();
+                progressDialog.dismiss();
                 showErrorToast();
             }
 
             @Override
             public void onError(int i) {
+                if (!isAdded()) return;
                 Log.d("logout", "onError");
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // 400 still counts as logged out locally
                 if (i == 400) {
                     PushHelper.getInstance().setCurrentUser(null, getContext());
@@ -166,10 +174,11 @@ public class LoginDialog extends DialogFragment {
 
             @Override
             public void onResponse(Object object) {
+                if (!isAdded()) return;
                 Log.d("logout", "onResponse");
                 // Storing null clears the session; getCurrentUser then returns null.
                 PushHelper.getInstance().setCurrentUser(null, getContext());
-                progressDialog.hide();
+                progressDialog.dismiss();
                 if (listener != null)
                     listener.logoutFinished();
                 dismiss();

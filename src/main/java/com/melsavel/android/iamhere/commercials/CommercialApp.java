@@ -67,7 +67,8 @@ class CommercialApp
     class DownLoadImage extends AsyncTask<Object, CommercialImage, Object> {
         @Override
         protected void onPostExecute(Object result) {
-            if(imageView!=null) {
+            // A failed download leaves the ad hidden and unseen.
+            if(imageView!=null && result!=null) {
                 imageView.setImageBitmap((Bitmap) result);
                 seenByUser = true;
                 imageView.setVisibility(View.VISIBLE);

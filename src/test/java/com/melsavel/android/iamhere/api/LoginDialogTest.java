@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +87,29 @@ public class LoginDialogTest {
         assertEquals(activity.getString(R.string.Toast_Error), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertTrue(PushHelper.getInstance().isLoggedIn(activity));
+    }
+
+    @Test
+    public void aLoginThatFailsAfterTheDialogWasClosedLeavesTheScreenAsItIs() throws Exception {
+        server.stop();
+        AlertDialog dialog = openDialog();
+        ((EditText) dialog.findViewById(R.id.login_name)).setText("Ann");
+        ((EditText) dialog.findViewById(R.id.login_phone)).setText("5550100");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Back on the progress, then Cancel.
+        ShadowDialog.getLatestDialog().cancel();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // A request made after the dialog's fails after it.
+        List<Object> answers = new ArrayList<>();
+        APIHelper.register(new User("Bob", "5550101", "", ""), RetrofitRequestTags.EditGeofenceFragment, handler(answers));
+        await(() -> !answers.isEmpty());
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +101,24 @@ public class EmailZoneTest {
         assertEquals("ann@example.com", sent.get(0).to);
         assertEquals("Home", sent.get(0).subject);
         assertEquals("I am home", sent.get(0).body);
+    }
+
+    @Test
+    public void aWifiOnlyPhoneMailsToo() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        new PrefManager(app).setAccountName(ACCOUNT);
+        ComplexGeofence zone = ComplexGeofence.FromAnnotation(null);
+        zone.setName("Home");
+        zone.setSendText(ComplexGeofence.Chats.email);
+        zone.getContacts().add(contact("Ann", null, "ann@example.com"));
+
+        GeofenceNotifications.sendMeesage(zone, true, app);
+
+        assertEquals(1, server.awaitMessages(1, 3000).size());
     }
 
     @Test

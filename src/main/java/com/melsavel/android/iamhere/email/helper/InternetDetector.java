@@ -23,9 +23,9 @@ public class InternetDetector {
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            // True only when both infos exist and at least one is connected; a device lacking
-            // either network type reports false.
-            if (networkInfo != null && wifiNetworkInfo != null && (networkInfo.isConnected() || wifiNetworkInfo.isConnected())) {
+            // True when either network exists and is connected; a device may lack one of them,
+            // such as a Wi-Fi-only tablet without a mobile radio.
+            if ((networkInfo != null && networkInfo.isConnected()) || (wifiNetworkInfo != null && wifiNetworkInfo.isConnected())) {
                 return true;
             } else {
                 return false;
