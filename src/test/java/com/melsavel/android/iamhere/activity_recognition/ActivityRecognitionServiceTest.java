@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -55,8 +56,18 @@ public class ActivityRecognitionServiceTest {
                 new ComponentName(app, LocationUpdatesService.class), tracking.onBind(start));
 
         Robolectric.buildService(ActivityRecognitionService.class).create();
+        awaitPlayServices();
         detector = Robolectric.buildIntentService(DetectedActivitiesIntentService.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Play services answers on its own looper thread; each step waits for it, so none races it. */
+    private static void awaitPlayServices() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     private void detect(int type) {
@@ -94,7 +105,9 @@ public class ActivityRecognitionServiceTest {
         ActivityRecognitionService service = Robolectric.buildService(ActivityRecognitionService.class).get();
         // Both run before the main looper hands the service its connection.
         service.onCreate();
+        awaitPlayServices();
         service.onDestroy();
+        awaitPlayServices();
 
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
