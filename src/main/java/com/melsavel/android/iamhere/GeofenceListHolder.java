@@ -118,9 +118,10 @@ public class GeofenceListHolder {
      */
     private int shownPosition(ComplexGeofence geofence) {
         List<ComplexGeofence> geofences = GeofenceController.getInstance(mContext).getComplexGeofences();
+        int index = geofences.indexOf(geofence);
         int position = 0;
         for (GeofenceListItem item : items) {
-            if (item.geofence != geofence && geofences.indexOf(item.geofence) < geofences.indexOf(geofence)) {
+            if (item.geofence != geofence && geofences.indexOf(item.geofence) < index) {
                 position++;
             }
         }
