@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.melsavel.android.iamhere.analytics.AnalyticsData;
 import com.melsavel.android.iamhere.analytics.AnalyticsDataCollection;
 import com.melsavel.android.iamhere.contacts.Contact;
+import com.melsavel.android.iamhere.data.Constants;
 import com.melsavel.android.iamhere.geometry.PolyUtil;
 import com.melsavel.android.iamhere.motionchange.FilesHelper;
 import com.melsavel.android.iamhere.regression.LinearRegression;
@@ -40,7 +41,7 @@ public class GeofenceController {
     private List<ComplexGeofence> newComplexGeofences;
 
     public GeofenceController(Context context){
-        sharedPreferences = context.getSharedPreferences("SHARED_PREFS_COMPLEX_GEOFENCES", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(Constants.SharedPrefs.ComplexGeofences, Context.MODE_PRIVATE);
         complexGeofences = new ArrayList<>();
         this.complexGeofencesToRemove = new ArrayList<>();
         loadComplexGeofences(false);
@@ -124,7 +125,7 @@ public class GeofenceController {
             if(AnalyticsDataCollection.getInstance().shouldInit()) {
                 AnalyticsDataCollection.getInstance().init(context);
             }
-            AnalyticsData analyticsData = new AnalyticsData("zones_statistics_v_29", "NUMBER_OF_ZONES_CHANGED", complexGeofences.size(), "");
+            AnalyticsData analyticsData = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.NUMBER_OF_ZONES_CHANGED, complexGeofences.size(), "");
             AnalyticsDataCollection.getInstance().addItem(analyticsData, context);
         }
     }

@@ -325,7 +325,7 @@ public class GeofenceListHolder {
                             }
                             // The event carries the total number of zones, not the number of
                             // active ones.
-                            AnalyticsData event = new AnalyticsData("zones_statistics_v_29", "ZONE_REUSED", GeofenceController.getInstance(mContext).getComplexGeofences().size(), "");
+                            AnalyticsData event = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.ZONE_REUSED, GeofenceController.getInstance(mContext).getComplexGeofences().size(), "");
                             AnalyticsDataCollection.getInstance().addItem(event, mContext);
                         }
                     } else {

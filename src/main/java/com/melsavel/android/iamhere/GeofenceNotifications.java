@@ -25,6 +25,7 @@ import com.melsavel.android.iamhere.api.PushHelper;
 import com.melsavel.android.iamhere.api.RetrofitRequestTags;
 import com.melsavel.android.iamhere.api.SendNotification;
 import com.melsavel.android.iamhere.contacts.Contact;
+import com.melsavel.android.iamhere.data.Constants;
 import com.melsavel.android.iamhere.email.GmailApi2;
 import com.melsavel.android.iamhere.helpers.PermissionsHelper;
 import com.melsavel.android.iamhere.notifications.NotificationHelper;
@@ -68,7 +69,7 @@ public class GeofenceNotifications {
         // new instance being started.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // add any extras
-        notificationIntent.setAction("send_sms");
+        notificationIntent.setAction(Constants.OPEN_MESSAGES);
         notificationIntent.putExtra("ID", geofence.getId());
         notificationIntent.putExtra("enter", enter);
 
@@ -92,7 +93,7 @@ public class GeofenceNotifications {
                         R.mipmap.ic_launcher))
                 .setColor(Color.RED)
                 .setContentTitle(geofence.getName())
-                .setContentText("Send Message")
+                .setContentText(Constants.SEND_MESSAGE)
                 .setContentIntent(notificationPendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -129,10 +130,10 @@ public class GeofenceNotifications {
         // Android load Map app
         Intent intent = new Intent(context, MapsActivity.class);
 // add any extras
-        intent.setAction("send_sms");
+        intent.setAction(Constants.OPEN_MESSAGES);
         // Data is part of intent equality for PendingIntent matching. getType() is still null
         // here, so only the data is set.
-        intent.setDataAndType(Uri.parse("Send Message"), intent.getType());
+        intent.setDataAndType(Uri.parse(Constants.SEND_MESSAGE), intent.getType());
         intent.putExtras(bundle);
         intent.putExtra("ID", geofence.getId());
         intent.putExtra("enter", enter);
@@ -151,7 +152,7 @@ public class GeofenceNotifications {
 
            Notification.Builder builder2 = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder2 = notificationHelper.getNotification(message, "Send Message", pendingIntent);
+                builder2 = notificationHelper.getNotification(message, Constants.SEND_MESSAGE, pendingIntent);
                 notificationHelper.notify(notificationId, builder2);
             }
         } catch (Exception e) {

@@ -212,7 +212,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                         // choice goes to that activity, not to this fragment's onActivityResult.
                         MapsActivity.getInstance().startActivityForResult(
                                 GmailApi2.getInstance().mCredential.newChooseAccountIntent(),
-                                1000);
+                                MapsActivity.ACCOUNT_PICKER_REQUEST);
                     }
 
                     viewHolder.pushContactsLayout.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                             if (prefManager.getAccountName() == null) {
                                 MapsActivity.getInstance().startActivityForResult(
                                         GmailApi2.getInstance().mCredential.newChooseAccountIntent(),
-                                        1000);
+                                        MapsActivity.ACCOUNT_PICKER_REQUEST);
                                 return;
                             }
 
@@ -508,7 +508,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                         AnalyticsDataCollection.getInstance().init(getContext());
                                     }
 
-                                    AnalyticsData data = new AnalyticsData("zones_statistics_v_29", "TYPED_GEOFENCE_NAME", 0, "NO");
+                                    AnalyticsData data = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.TYPED_ZONE_NAME, 0, Constants.NO);
                                     AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                 } else {
@@ -517,7 +517,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                         AnalyticsDataCollection.getInstance().init(getContext());
                                     }
 
-                                    AnalyticsData data = new AnalyticsData("zones_statistics_v_29", "TYPED_GEOFENCE_NAME", 0, "YES");
+                                    AnalyticsData data = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.TYPED_ZONE_NAME, 0, Constants.YES);
                                     AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                     geofence.setName(getViewHolder().nameEditText.getText().toString());
@@ -529,7 +529,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
 
                                     // Both branches above have already run the lazy init, so no
                                     // check is needed here.
-                                    AnalyticsData data = new AnalyticsData("zones_statistics_v_29", "USED_TEMPLATE_MESSAGE", 0, "NO");
+                                    AnalyticsData data = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.USED_TEMPLATE_MESSAGE, 0, Constants.NO);
                                     AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                 }
@@ -650,7 +650,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                     AnalyticsDataCollection.getInstance().init(getContext());
                                 }
 
-                                AnalyticsData data2 = new AnalyticsData("zones_statistics_v_29", "NUMBER_OF_CONTACTS_ADDED_TO_ZONE", geofence.getContactsCount(), "");
+                                AnalyticsData data2 = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.NUMBER_OF_CONTACTS_ADDED_TO_GEOFENCE, geofence.getContactsCount(), "");
                                 AnalyticsDataCollection.getInstance().addItem(data2, getContext());
 
                                 dialog.dismiss();
@@ -755,7 +755,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                     AnalyticsDataCollection.getInstance().init(getContext());
                                 }
 
-                                AnalyticsData data = new AnalyticsData("zones_statistics_v_29", "USED_TEMPLATE_MESSAGE", 0, list[selectedPosition]);
+                                AnalyticsData data = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.USED_TEMPLATE_MESSAGE, 0, list[selectedPosition]);
                                 AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                 // Records that a template was used, so saving does not log "NO".
@@ -790,7 +790,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                     AnalyticsDataCollection.getInstance().init(getContext());
                                 }
 
-                                AnalyticsData data = new AnalyticsData("zones_statistics_v_29", "USED_TEMPLATE_MESSAGE", 0, list[selectedPosition]);
+                                AnalyticsData data = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.USED_TEMPLATE_MESSAGE, 0, list[selectedPosition]);
                                 AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                 choseTemplateMessage = true;

@@ -2,6 +2,7 @@ package com.melsavel.android.iamhere;
 
 import android.util.Log;
 
+import com.melsavel.android.iamhere.data.Constants;
 import com.melsavel.android.iamhere.helpers.DateTimeUtils;
 import com.melsavel.android.iamhere.motionchange.FilesHelper;
 
@@ -214,7 +215,7 @@ public class SpeedStack {
     public void setCounter(int counter) { this.counter = counter; }
 
     public long getUpdateInterval() {
-        return 2000;
+        return Constants.UPDATE_INTERVAL;
     }
 
     public float getMinDistance() {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
 import com.melsavel.android.iamhere.analytics.AnalyticsData;
 import com.melsavel.android.iamhere.analytics.AnalyticsDataCollection;
+import com.melsavel.android.iamhere.data.Constants;
 
 /**
  * Spinner over an int array. Entries are drawable ids when isIconSpinner is set, otherwise color
@@ -109,7 +110,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
                                     if (AnalyticsDataCollection.getInstance().shouldInit()) {
                                         AnalyticsDataCollection.getInstance().init(context);
                                     }
-                                    AnalyticsData itemPOST = new AnalyticsData("features_usage_statistics_v_29", "COLOR", 0L, "USED_CUSTOM_COLOR");
+                                    AnalyticsData itemPOST = new AnalyticsData(Constants.FEATURES_USAGE_STATISTICS, Constants.COLOR, 0L, Constants.USED_CUSTOM_COLOR);
                                     AnalyticsDataCollection.getInstance().addItem(itemPOST, getContext());
 
                                     return true;

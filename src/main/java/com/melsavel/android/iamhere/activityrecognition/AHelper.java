@@ -8,6 +8,7 @@ import android.os.Build;
 import com.google.android.gms.location.DetectedActivity;
 import com.melsavel.android.iamhere.R;
 import com.melsavel.android.iamhere.activity_recognition.ActivityRecognitionService;
+import com.melsavel.android.iamhere.data.Constants;
 import com.melsavel.android.iamhere.location.LocationUpdatesService;
 import com.melsavel.android.iamhere.motionchange.FilesHelper;
 
@@ -69,7 +70,7 @@ public class AHelper {
      */
     public static void startTracking(Context context) {
         ComponentName cn = new ComponentName(context.getPackageName(), ActivityRecognitionService.class.getName());
-        context.startService((new Intent()).setComponent(cn).setAction("START_COLLECTING"));
+        context.startService((new Intent()).setComponent(cn).setAction(Constants.startCollectingAction));
 
         startService(context);
     }
@@ -79,9 +80,9 @@ public class AHelper {
         // From API 26, a service started this way must call startForeground within a few seconds,
         // or the system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService((new Intent()).setComponent(cn).setAction("START_COLLECTING"));
+            context.startForegroundService((new Intent()).setComponent(cn).setAction(Constants.startCollectingAction));
         } else {
-            context.startService((new Intent()).setComponent(cn).setAction("START_COLLECTING"));
+            context.startService((new Intent()).setComponent(cn).setAction(Constants.startCollectingAction));
         }
     }
 

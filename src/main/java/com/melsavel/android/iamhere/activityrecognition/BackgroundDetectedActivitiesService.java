@@ -123,7 +123,7 @@ public class BackgroundDetectedActivitiesService extends Service {
      * Registers success and failure callbacks.
      */
     private void requestActivityUpdatesButtonHandler() {
-        Task<Void> task = mActivityRecognitionClient.requestActivityUpdates(10000L, mPendingIntent);
+        Task<Void> task = mActivityRecognitionClient.requestActivityUpdates(ActivityConstants.DETECTION_INTERVAL_IN_MILLISECONDS, mPendingIntent);
 
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -278,7 +278,7 @@ public class BackgroundDetectedActivitiesService extends Service {
         if (startCollectingReceiver == null) {
             startCollectingReceiver = new StartCollectingReceiver();
             IntentFilter intentFilterStartCollecting =
-                    new IntentFilter("restartCollectingBr");
+                    new IntentFilter(ActivityConstants.restartCollectingBroadcast);
             intentFilterStartCollecting.addCategory(Intent.CATEGORY_DEFAULT);
             getApplicationContext().registerReceiver(startCollectingReceiver,
                     intentFilterStartCollecting);
@@ -288,7 +288,7 @@ public class BackgroundDetectedActivitiesService extends Service {
         if (stopCollectingReceiver == null) {
             stopCollectingReceiver = new StopCollectingReceiver();
             IntentFilter intentFilterStopCollecting =
-                    new IntentFilter("stopCollectingBr");
+                    new IntentFilter(ActivityConstants.stopCollectingBroadcast);
             intentFilterStopCollecting.addCategory(Intent.CATEGORY_DEFAULT);
             getApplicationContext().registerReceiver(stopCollectingReceiver,
                     intentFilterStopCollecting);
@@ -298,7 +298,7 @@ public class BackgroundDetectedActivitiesService extends Service {
         if (stopTrackingReceiver == null) {
             stopTrackingReceiver = new StopTrackingReceiver();
             IntentFilter intentFilterStopTracking =
-                    new IntentFilter("stopTrackingBr");
+                    new IntentFilter(ActivityConstants.stopTrackingBroadcast);
             intentFilterStopTracking.addCategory(Intent.CATEGORY_DEFAULT);
             getApplicationContext().registerReceiver(stopTrackingReceiver,
                     intentFilterStopTracking);
@@ -308,7 +308,7 @@ public class BackgroundDetectedActivitiesService extends Service {
         if (geofenceEditedReceiver == null) {
             geofenceEditedReceiver = new GeofenceEditedReceiver();
             IntentFilter intentFilterGeofenceEdited =
-                    new IntentFilter("geofenceEditedBr");
+                    new IntentFilter(ActivityConstants.geofenceEditedBrodacast);
             intentFilterGeofenceEdited.addCategory(Intent.CATEGORY_DEFAULT);
             getApplicationContext().registerReceiver(geofenceEditedReceiver,
                     intentFilterGeofenceEdited);

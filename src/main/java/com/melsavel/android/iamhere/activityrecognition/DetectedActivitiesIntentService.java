@@ -49,7 +49,7 @@ public class DetectedActivitiesIntentService extends IntentService {
         String message = AHelper.getMessage(getApplicationContext(), type, confidence);
         Log.d(TAG, message);
 
-        if (confidence > 70) {
+        if (confidence > ActivityConstants.CONFIDENCE) {
             if (!AHelper.weAreMoving(type)) {
                 //stop background service
                 pauseMainBackgroundService();
@@ -67,7 +67,7 @@ public class DetectedActivitiesIntentService extends IntentService {
      */
     private void pauseMainBackgroundService() {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("stopCollectingBr");
+        broadcastIntent.setAction(ActivityConstants.stopCollectingBroadcast);
         sendBroadcast(broadcastIntent);
     }
 
@@ -79,7 +79,7 @@ public class DetectedActivitiesIntentService extends IntentService {
         if (activityChanged) {
             broadcastIntent.putExtra("changedActivity", true);
         }
-        broadcastIntent.setAction("restartCollectingBr");
+        broadcastIntent.setAction(ActivityConstants.restartCollectingBroadcast);
         sendBroadcast(broadcastIntent);
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.melsavel.android.iamhere.contacts.ContactsHelper;
+import com.melsavel.android.iamhere.data.Constants;
 
 import java.util.ArrayList;
 
@@ -60,7 +61,7 @@ public class PushHelper {
         Gson gson = new Gson();
 
 
-        SharedPreferences pref = context.getSharedPreferences("currentUser", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.SharedPrefs.currentUser, Context.MODE_PRIVATE);
         String json = gson.toJson(user);
 
         SharedPreferences.Editor editor = pref.edit();
@@ -74,7 +75,7 @@ public class PushHelper {
     public User getCurrentUser(Context context) {
         Gson gson = new Gson();
 
-        SharedPreferences pref = context.getSharedPreferences("currentUser", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.SharedPrefs.currentUser, Context.MODE_PRIVATE);
 
         return gson.fromJson(pref.getString(currentUserPrefKey, null), User.class);
     }
@@ -84,7 +85,7 @@ public class PushHelper {
     }
 
     public void setToken(String token, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.SharedPrefs.token, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(firebasetokenPrefKey, token);
@@ -95,7 +96,7 @@ public class PushHelper {
      * Returns an empty string until setToken has been called.
      */
     public String getToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.SharedPrefs.token, Context.MODE_PRIVATE);
 
         return pref.getString(firebasetokenPrefKey, "");
     }

@@ -15,10 +15,7 @@ public class PrefManager {
     private static final String PREF_ACCOUNT_NAME = "accountName";
     private static final String IMAGE_INDEX = "IMAGE_INDEX";
 
-    /**
-     * 0 equals Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     SharedPreferences pref;
     SharedPreferences.Editor editor;

@@ -23,7 +23,7 @@ public class Settings {
 
     private static final String IMAGE_INDEX = "IMAGE_INDEX";
     // Shared pref mode
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     public static Settings getInstance() {
         if(INSTANCE == null) {
