@@ -52,14 +52,14 @@ public class GeofenceListHolder {
     private static AllGeofencesAdapterListener listener;
     private List<GeofenceListItem> items = new ArrayList<GeofenceListItem>();
     private Context mContext;
-    private LinearLayout laylay;
+    private LinearLayout listLayout;
     private LayoutInflater inflater;
 
     private AutoCompleteTextView zonesAutocomplete;
 
-    public GeofenceListHolder(Context mContext, LinearLayout laylay, LayoutInflater inflater, AllGeofencesAdapterListener listener) {
+    public GeofenceListHolder(Context mContext, LinearLayout listLayout, LayoutInflater inflater, AllGeofencesAdapterListener listener) {
         this.mContext = mContext;
-        this.laylay = laylay;
+        this.listLayout = listLayout;
         this.inflater = inflater;
         setListener(listener);
     }
@@ -83,7 +83,7 @@ public class GeofenceListHolder {
      * controller's order.
      */
     public void populateList(String searchQuery) {
-        laylay.removeAllViews();
+        listLayout.removeAllViews();
         items.clear();
         List<ComplexGeofence> geofenceList = GeofenceController.getInstance(mContext).getSearchZone(searchQuery);
         for (ComplexGeofence geofence : geofenceList) {
@@ -129,22 +129,22 @@ public class GeofenceListHolder {
     }
 
     private void geofenceEdited(ComplexGeofence geofence) {
-        GeofenceListItem itemI = null;
+        GeofenceListItem editedItem = null;
         for (final GeofenceListItem item : items) {
             // Matched by reference, not equals. The edit callback must hand back the same instance
             // this row holds, otherwise nothing is refreshed.
             if (item.geofence == geofence) {
-                itemI = item;
+                editedItem = item;
                 break;
             }
         }
-        if (itemI != null) {
-            itemI.refreshValues(geofence);
+        if (editedItem != null) {
+            editedItem.refreshValues(geofence);
             // Removing and re-adding the view moves the row to the zone's current place among the
             // rows shown.
-            laylay.removeView(itemI.swipeLayout);
+            listLayout.removeView(editedItem.swipeLayout);
             int position = shownPosition(geofence);
-            laylay.addView(itemI.swipeLayout, position);
+            listLayout.addView(editedItem.swipeLayout, position);
         }
     }
 
@@ -206,7 +206,7 @@ public class GeofenceListHolder {
 
                     // Relies on identity equality, so exactly this row is removed.
                     items.remove(GeofenceListItem.this);
-                    laylay.removeView(swipeLayout);
+                    listLayout.removeView(swipeLayout);
                 }
             }
         };
@@ -431,9 +431,9 @@ public class GeofenceListHolder {
             });
 
             if (position != -1) {
-                laylay.addView(parentView, position);
+                listLayout.addView(parentView, position);
             } else {
-                laylay.addView(parentView);
+                listLayout.addView(parentView);
             }
         }
 

@@ -270,7 +270,7 @@ public class GeofenceNotifications {
 //---when the SMS has been sent---
         BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 // A result code not listed here shows no toast.
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
@@ -299,7 +299,7 @@ public class GeofenceNotifications {
 //---when the SMS has been delivered---
         BroadcastReceiver smsDeliveredReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Toast.makeText(context, "SMS delivered",

@@ -381,7 +381,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
 
                 // Replacing the button's own click listener after the dialog is shown stops
                 // AlertDialog from dismissing itself when the button is pressed. A failed check
@@ -625,8 +625,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                                         dialog.dismiss();
                                                     }
                                                 });
-                                        AlertDialog alert11 = builder.create();
-                                        alert11.show();
+                                        AlertDialog alert = builder.create();
+                                        alert.show();
                                     }
 
                                     GeofenceController.getInstance(getContext()).addComplexGeofence(getContext(), geofence, null);
@@ -650,8 +650,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
                                     AnalyticsDataCollection.getInstance().init(getContext());
                                 }
 
-                                AnalyticsData data2 = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.NUMBER_OF_CONTACTS_ADDED_TO_GEOFENCE, geofence.getContactsCount(), "");
-                                AnalyticsDataCollection.getInstance().addItem(data2, getContext());
+                                AnalyticsData data = new AnalyticsData(Constants.ZONES_STATISTICS, Constants.NUMBER_OF_CONTACTS_ADDED_TO_GEOFENCE, geofence.getContactsCount(), "");
+                                AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                 dialog.dismiss();
                             }
@@ -884,8 +884,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
         getViewHolder().contacts_autocomplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                Contact contact = (Contact) arg0.getItemAtPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Contact contact = (Contact) parent.getItemAtPosition(position);
 
                 // Duplicates are judged by Contact.equals. A duplicate is rejected and the box is
                 // cleared.
@@ -949,8 +949,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
         getViewHolder().emails_autocomplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                Contact contact = (Contact) arg0.getItemAtPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Contact contact = (Contact) parent.getItemAtPosition(position);
 
                 // Duplicates are judged by Contact.equals. A duplicate is rejected and the box is
                 // cleared.

@@ -50,7 +50,7 @@ public class ActivityRecognitionService extends Service {
      * Fires DELAY_TIME after the first STILL of a run, unless a non-STILL broadcast cancels it
      * first.
      */
-    final Runnable r = new Runnable() {
+    final Runnable removeLocationUpdates = new Runnable() {
         public void run() {
             mBoundLocationService.removeUpdatingOfLocation();
             Log.d(TAG, "FROM RUNNABLE !!!");
@@ -100,7 +100,7 @@ public class ActivityRecognitionService extends Service {
     private void removeActivityUpdates() {
         Task<Void> task = mActivityRecognitionClient.removeActivityUpdates(
                 getActivityDetectionPendingIntent());
-        task.addOnSuccessListener(r -> {
+        task.addOnSuccessListener(result -> {
             writeLogToFile("Remove updates SUCCESS");
         });
         task.addOnFailureListener(e -> {
@@ -159,7 +159,7 @@ public class ActivityRecognitionService extends Service {
 
             try {
                 // Drops a pending countdown so the runnable cannot fire after the service is gone.
-                handler.removeCallbacks(r);
+                handler.removeCallbacks(removeLocationUpdates);
                 Log.d(TAG, "runnable removed in on destroy!");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -197,11 +197,11 @@ public class ActivityRecognitionService extends Service {
                 if (!isCounting) {
                     Log.d(TAG, "STARTED RUNNABLE !!!");
                     isCounting = true;
-                    handler.postDelayed(r, ActivityRecognitionConstants.DELAY_TIME);
+                    handler.postDelayed(removeLocationUpdates, ActivityRecognitionConstants.DELAY_TIME);
                 }
             } else {
                 if (mBoundLocationService != null) {
-                    handler.removeCallbacks(r);
+                    handler.removeCallbacks(removeLocationUpdates);
                     isCounting = false;
                     // Called on every non-STILL broadcast, not only when leaving STILL.
                     mBoundLocationService.startUpdatingOfLocation();
@@ -222,7 +222,7 @@ public class ActivityRecognitionService extends Service {
                 writeLogToFile("onServiceConnected");
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // The binding stays until it is unbound; it connects again if the service comes back.
                 mBoundLocationService = null;
                 Log.d(TAG, "onServiceDisconnected");

@@ -165,14 +165,14 @@ public class AHelper {
      * UNKNOWN counts as moving; only STILL and TILTING do not.
      */
     public static boolean weAreMoving(int currentType) {
-        boolean changed;
+        boolean moving;
 
         if ((currentType != DetectedActivity.STILL) && (currentType != DetectedActivity.TILTING)) {
-            changed = true;
+            moving = true;
         } else {
-            changed = false;
+            moving = false;
         }
 
-        return changed;
+        return moving;
     }
 }

@@ -79,7 +79,7 @@ public class BackgroundDetectedActivitiesService extends Service {
 
         refreshAlwaysMovingTimer();
 
-        requestActivityUpdatesButtonHandler();
+        requestActivityUpdates();
 
         setupServiceConnection();
         doBindService();
@@ -122,7 +122,7 @@ public class BackgroundDetectedActivitiesService extends Service {
      * {@link ActivityRecognitionClient#requestActivityUpdates(long, PendingIntent)}
      * Registers success and failure callbacks.
      */
-    private void requestActivityUpdatesButtonHandler() {
+    private void requestActivityUpdates() {
         Task<Void> task = mActivityRecognitionClient.requestActivityUpdates(ActivityConstants.DETECTION_INTERVAL_IN_MILLISECONDS, mPendingIntent);
 
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -143,7 +143,7 @@ public class BackgroundDetectedActivitiesService extends Service {
      * {@link ActivityRecognitionClient#removeActivityUpdates(PendingIntent)}. Registers success and
      * failure callbacks.
      */
-    private void removeActivityUpdatesButtonHandler() {
+    private void removeActivityUpdates() {
         Task<Void> task = mActivityRecognitionClient.removeActivityUpdates(
                 mPendingIntent);
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -167,7 +167,7 @@ public class BackgroundDetectedActivitiesService extends Service {
         super.onDestroy();
         FilesHelper.appendActivityRecognitionLog("BackgroundDetectedActivitiesService onDestroy");
         Log.d(TAG, "onDestroy");
-        removeActivityUpdatesButtonHandler();
+        removeActivityUpdates();
         unbindService(mConnection);
 
         unregisterBroadcastReceivers();
@@ -223,10 +223,10 @@ public class BackgroundDetectedActivitiesService extends Service {
     }
 
     public void startMainBackgroundService(String locationProvider) {
-        int userEntered = GeofenceController.getInstance(getApplicationContext()).getActiveGeofencesSize();
+        int activeGeofences = GeofenceController.getInstance(getApplicationContext()).getActiveGeofencesSize();
 
-        //is within some geofence
-        if (userEntered > 0) {
+        //some geofence is active
+        if (activeGeofences > 0) {
             //start background service
             if (mBoundService != null) {
                 if (locationProvider != null) {
@@ -251,7 +251,7 @@ public class BackgroundDetectedActivitiesService extends Service {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 //This is called when the connection with the service has been
                 //unexpectedly disconnected. It is not called if the service
                 //is explicitly stopped with the unbind method.

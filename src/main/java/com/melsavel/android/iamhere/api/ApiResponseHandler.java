@@ -5,9 +5,9 @@ public interface ApiResponseHandler {
     void onFailure(Throwable error);
 
     /**
-     * i is the HTTP status code of the error response.
+     * errorCode is the HTTP status code of the error response.
      */
-    void onError(int i);
+    void onError(int errorCode);
 
     void onResponse(Object object);
 }

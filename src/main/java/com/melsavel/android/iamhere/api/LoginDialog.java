@@ -119,7 +119,7 @@ public class LoginDialog extends DialogFragment {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
                 if (!isAdded()) return;
                 Log.d("Register", "onError");
                 progressDialog.dismiss();
@@ -156,12 +156,12 @@ public class LoginDialog extends DialogFragment {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
                 if (!isAdded()) return;
                 Log.d("logout", "onError");
                 progressDialog.dismiss();
                 // 400 still counts as logged out locally
-                if (i == 400) {
+                if (errorCode == 400) {
                     PushHelper.getInstance().setCurrentUser(null, getContext());
                     if (listener != null)
                         listener.logoutFinished();

@@ -82,14 +82,14 @@ public class CommercialsHelper
                             {
                                 for(int i = 0;i<apps.length();i++)
                                 {
-                                    JSONObject commercansJSON = apps.getJSONObject(i);
-                                    String url = commercansJSON.getString("link");
-                                    String name = commercansJSON.getString("name");
+                                    JSONObject commercialJSON = apps.getJSONObject(i);
+                                    String url = commercialJSON.getString("link");
+                                    String name = commercialJSON.getString("name");
                                     // skip the entry advertising this app itself
                                     if (!activity.getResources().getString(R.string.app_name).equals(name)){
 
                                         ArrayList<CommercialImage> images = new ArrayList<CommercialImage>();
-                                        JSONArray comercialImagesJSON = commercansJSON.getJSONArray("images");
+                                        JSONArray comercialImagesJSON = commercialJSON.getJSONArray("images");
 
                                         if(comercialImagesJSON != null)
                                         {

@@ -76,17 +76,17 @@ public class ContactSearchAdapter extends ArrayAdapter<Contact> implements Filte
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
-        final Contact Currentcontact = filteredContacts.get(position);
-        if(Currentcontact != null)
+        final Contact currentContact = filteredContacts.get(position);
+        if(currentContact != null)
         {
-            holder.name.setText(Currentcontact.getName());
-            holder.number.setText(Currentcontact.getNumber());
-            if(Currentcontact.getImageUri()!=null)
-                holder.image.setImageURI(Uri.parse(Currentcontact.getImageUri()));
+            holder.name.setText(currentContact.getName());
+            holder.number.setText(currentContact.getNumber());
+            if(currentContact.getImageUri()!=null)
+                holder.image.setImageURI(Uri.parse(currentContact.getImageUri()));
             else
                 holder.image.setImageResource(R.drawable.ic_person_black_48dp);
 
-            holder.checkbox.setChecked(isItemChecked(Currentcontact));
+            holder.checkbox.setChecked(isItemChecked(currentContact));
         }
         return view;
     }

@@ -18,8 +18,8 @@ public class FontManager {
         return FontCache.get(font, context);
     }
 
-    public static Typeface getTypefaceBrands(Context context, String font1) {
-        return FontCache.get(font1, context);
+    public static Typeface getTypefaceBrands(Context context, String font) {
+        return FontCache.get(font, context);
     }
 
     /**

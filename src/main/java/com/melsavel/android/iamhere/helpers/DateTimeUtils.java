@@ -85,9 +85,8 @@ public class DateTimeUtils {
         // Rounds to two decimals by formatting to text and parsing it back. Example: 90000 ms
         // gives "1.50", returned as 1.5. The point is the one parseFloat reads, whatever the
         // device's locale.
-        String secondsDelimiter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format((float)millis / 1000f / 60f);
-        float seconds = Float.parseFloat(secondsDelimiter);
-        return seconds;
+        String minutesText = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(millis / 1000f / 60f);
+        return Float.parseFloat(minutesText);
     }
 
     public static String currentTime() {
