@@ -45,7 +45,7 @@ public class ColorPicker extends Dialog implements SeekBar.OnSeekBarChangeListen
         setContentView(R.layout.materialcolorpicker__layout_color_picker);
 
         colorView = findViewById(R.id.materialcolorpicker__colorView);
-        codHex = (TextView) findViewById(R.id.codHex);
+        codHex = findViewById(R.id.codHex);
         initSeekBar(R.id.materialcolorpicker__redSeekBar, red);
         initSeekBar(R.id.materialcolorpicker__greenSeekBar, green);
         initSeekBar(R.id.materialcolorpicker__blueSeekBar, blue);
@@ -53,7 +53,7 @@ public class ColorPicker extends Dialog implements SeekBar.OnSeekBarChangeListen
     }
 
     private void initSeekBar(int id, int value) {
-        SeekBar seekBar = (SeekBar) findViewById(id);
+        SeekBar seekBar = findViewById(id);
         seekBar.setProgress(value);
         seekBar.setOnSeekBarChangeListener(this);
     }

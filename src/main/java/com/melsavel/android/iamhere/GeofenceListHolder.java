@@ -217,18 +217,18 @@ public class GeofenceListHolder {
         GeofenceListItem(final ViewGroup parentView, final ComplexGeofence geofence, final int position) {
             this.geofence = geofence;
 
-            name = (TextView) parentView.findViewById(R.id.listitem_geofenceName);
-            deleteButton = (ImageView) parentView.findViewById(R.id.listitem_deleteButton);
-            smsText = (TextView) parentView.findViewById(R.id.listitem_geofenceSms);
-            zoneDeleted = (TextView) parentView.findViewById(R.id.zone_deleted);
-            sWitch = (Switch) parentView.findViewById(R.id.checkBox);
-            listItemClickLayout = (LinearLayout) parentView.findViewById(R.id.list_item_click_layout);
-            listItemContactsList = (LinearLayout) parentView.findViewById(R.id.list_item_contacts_list);
-            geofenceIcon = (ImageView) parentView.findViewById(R.id.geofence_icon);
-            cardView = (LinearLayout) parentView.findViewById(R.id.card_view);
-            undoButton = (TextView) parentView.findViewById(R.id.undo_zone_delete);
+            name = parentView.findViewById(R.id.listitem_geofenceName);
+            deleteButton = parentView.findViewById(R.id.listitem_deleteButton);
+            smsText = parentView.findViewById(R.id.listitem_geofenceSms);
+            zoneDeleted = parentView.findViewById(R.id.zone_deleted);
+            sWitch = parentView.findViewById(R.id.checkBox);
+            listItemClickLayout = parentView.findViewById(R.id.list_item_click_layout);
+            listItemContactsList = parentView.findViewById(R.id.list_item_contacts_list);
+            geofenceIcon = parentView.findViewById(R.id.geofence_icon);
+            cardView = parentView.findViewById(R.id.card_view);
+            undoButton = parentView.findViewById(R.id.undo_zone_delete);
 
-            expirationDate = (TextView) parentView.findViewById(R.id.time_endZone);
+            expirationDate = parentView.findViewById(R.id.time_endZone);
 
             swipeLayout = (SwipeLayout) parentView;
 
@@ -511,18 +511,18 @@ public class GeofenceListHolder {
         private void AddSingleContactLayout(final Contact contact) {
             LinearLayout contactLayout = (LinearLayout) inflater.inflate(R.layout.contact_layout_dialog, null);
 
-            TextView contactName = (TextView) contactLayout.findViewById(R.id.contact_name_dialog);
+            TextView contactName = contactLayout.findViewById(R.id.contact_name_dialog);
             contactName.setText(contact.getName());
 
             // Falls back to the email when there is no number. Both being null leaves the field
             // empty.
             String number = contact.getNumber() != null ? contact.getNumber() : contact.getEmail();
-            TextView contactNumber = (TextView) contactLayout.findViewById(R.id.contact_number_dialog);
+            TextView contactNumber = contactLayout.findViewById(R.id.contact_number_dialog);
             contactNumber.setText(number);
 
             // Without an image URI the layout's default picture stays.
             if (contact.getImageUri() != null) {
-                ImageView contactImage = (ImageView) contactLayout.findViewById(R.id.contact_image_dialog);
+                ImageView contactImage = contactLayout.findViewById(R.id.contact_image_dialog);
                 Uri uri = Uri.parse(contact.getImageUri());
                 try {
                     contactImage.setImageURI(uri);
@@ -533,7 +533,7 @@ public class GeofenceListHolder {
 
             listItemContactsList.addView(contactLayout);
 
-            ImageView removeThisContact = (ImageView) contactLayout.findViewById(R.id.dialog_remove_contact);
+            ImageView removeThisContact = contactLayout.findViewById(R.id.dialog_remove_contact);
             removeThisContact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -186,7 +186,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
         int spaceInPixels = 40;
         RecyclerViewMargin marginDecorator = new RecyclerViewMargin(spaceInPixels, 3);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.rvPickSendMessage);
+        mRecyclerView = view.findViewById(R.id.rvPickSendMessage);
         mRecyclerView.addItemDecoration(marginDecorator);
         mRecyclerView.setLayoutManager(rvLayoutManager);
 
@@ -1224,14 +1224,14 @@ public class MapAddGeofenceFragment extends DialogFragment {
         if (contact.getNumber() != null) {
             LinearLayout singleContact = (LinearLayout) inflater.inflate(R.layout.contact_layout_dialog, null);
 
-            TextView name = (TextView) singleContact.findViewById(R.id.contact_name_dialog);
+            TextView name = singleContact.findViewById(R.id.contact_name_dialog);
             name.setText(contact.getName());
 
-            TextView number = (TextView) singleContact.findViewById(R.id.contact_number_dialog);
+            TextView number = singleContact.findViewById(R.id.contact_number_dialog);
             number.setText(contact.getNumber());
 
             if (contact.getImageUri() != null) {
-                ImageView imageView = (ImageView) singleContact.findViewById(R.id.contact_image_dialog);
+                ImageView imageView = singleContact.findViewById(R.id.contact_image_dialog);
                 imageView.setImageURI(Uri.parse(contact.getImageUri()));
             }
 
@@ -1244,7 +1244,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
             getViewHolder().contactsList.addView(singleContact);
 
             //removing
-            ImageView remove = (ImageView) singleContact.findViewById(R.id.dialog_remove_contact);
+            ImageView remove = singleContact.findViewById(R.id.dialog_remove_contact);
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1266,14 +1266,14 @@ public class MapAddGeofenceFragment extends DialogFragment {
         if (contact.getEmail() != null) {
             LinearLayout singleContact = (LinearLayout) inflater.inflate(R.layout.email_layout_dialog, null);
 
-            TextView name = (TextView) singleContact.findViewById(R.id.email_name_dialog);
+            TextView name = singleContact.findViewById(R.id.email_name_dialog);
             name.setText(contact.getName());
 
-            TextView email = (TextView) singleContact.findViewById(R.id.contact_email_dialog);
+            TextView email = singleContact.findViewById(R.id.contact_email_dialog);
             email.setText(contact.getEmail());
 
             if (contact.getImageUri() != null) {
-                ImageView imageView = (ImageView) singleContact.findViewById(R.id.email_image_dialog);
+                ImageView imageView = singleContact.findViewById(R.id.email_image_dialog);
                 imageView.setImageURI(Uri.parse(contact.getImageUri()));
             }
 
@@ -1283,7 +1283,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
             getViewHolder().emailsList.addView(singleContact);
 
             //removing
-            ImageView remove = (ImageView) singleContact.findViewById(R.id.dialog_remove_email);
+            ImageView remove = singleContact.findViewById(R.id.dialog_remove_email);
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1378,42 +1378,42 @@ public class MapAddGeofenceFragment extends DialogFragment {
          * before anything reads getViewHolder().
          */
         public void populate(View view) {
-            nameEditText = (EditText) view.findViewById(R.id.fragment_add_geofence_name);
-            enteringSmsTextEdit = (EditText) view.findViewById(R.id.fragment_add_geofence_enter_sms);
-            counterTextLength = (TextView) view.findViewById(R.id.counterTextLength);
-            counterTextExitLength = (TextView) view.findViewById(R.id.counterTextExitLength);
-            exitingSmsTextEdit = (EditText) view.findViewById(R.id.fragment_add_geofence_exit_sms);
-            timePickerSpinner = (Spinner) view.findViewById(R.id.type_spinner);
-            advancedSettingsLayout = (LinearLayout) view.findViewById(R.id.add_geofence_advanced);
-            chooseEnteringMessageButton = (ImageButton) view.findViewById(R.id.choose_entering_message_button);
-            chooseExitingMessageButton = (ImageButton) view.findViewById(R.id.choose_exiting_message_button);
+            nameEditText = view.findViewById(R.id.fragment_add_geofence_name);
+            enteringSmsTextEdit = view.findViewById(R.id.fragment_add_geofence_enter_sms);
+            counterTextLength = view.findViewById(R.id.counterTextLength);
+            counterTextExitLength = view.findViewById(R.id.counterTextExitLength);
+            exitingSmsTextEdit = view.findViewById(R.id.fragment_add_geofence_exit_sms);
+            timePickerSpinner = view.findViewById(R.id.type_spinner);
+            advancedSettingsLayout = view.findViewById(R.id.add_geofence_advanced);
+            chooseEnteringMessageButton = view.findViewById(R.id.choose_entering_message_button);
+            chooseExitingMessageButton = view.findViewById(R.id.choose_exiting_message_button);
 
-            iconSpinner = (Spinner) view.findViewById(R.id.icon_spinner);
-            colorSpinner = (Spinner) view.findViewById(R.id.color_spinner);
+            iconSpinner = view.findViewById(R.id.icon_spinner);
+            colorSpinner = view.findViewById(R.id.color_spinner);
 
-            searchContactLayout = (LinearLayout) view.findViewById(R.id.dialog_search_contact_layout);
-            contacts_autocomplete = (AutoCompleteTextView) searchContactLayout.findViewById(R.id.contacts_autocomplete);
-            contactsList = (LinearLayout) view.findViewById(R.id.dialog_contacts_list);
+            searchContactLayout = view.findViewById(R.id.dialog_search_contact_layout);
+            contacts_autocomplete = searchContactLayout.findViewById(R.id.contacts_autocomplete);
+            contactsList = view.findViewById(R.id.dialog_contacts_list);
 
-            searchEmailLayout = (LinearLayout) view.findViewById(R.id.dialog_search_email_layout);
-            emails_autocomplete = (AutoCompleteTextView) searchEmailLayout.findViewById(R.id.emails_autocomplete);
-            emailsList = (LinearLayout) view.findViewById(R.id.dialog_emails_list);
+            searchEmailLayout = view.findViewById(R.id.dialog_search_email_layout);
+            emails_autocomplete = searchEmailLayout.findViewById(R.id.emails_autocomplete);
+            emailsList = view.findViewById(R.id.dialog_emails_list);
 
-            pushContactsLayout = (LinearLayout) view.findViewById(R.id.pushContactsLayout);
-            pushContactsButton = (Button) pushContactsLayout.findViewById(R.id.pickPushContactButton);
+            pushContactsLayout = view.findViewById(R.id.pushContactsLayout);
+            pushContactsButton = pushContactsLayout.findViewById(R.id.pickPushContactButton);
 
-            parentScrollView = (ScrollView) view.findViewById(R.id.parent_scroll_view);
-            childScrollView = (CustomScrollView) view.findViewById(R.id.child_scroll_view);
+            parentScrollView = view.findViewById(R.id.parent_scroll_view);
+            childScrollView = view.findViewById(R.id.child_scroll_view);
 
-            enteringSmsLinLay = (LinearLayout) view.findViewById(R.id.fragment_add_geofence_entering_sms_linlay);
-            exitingSmsLinLay = (LinearLayout) view.findViewById(R.id.fragment_add_geofence_exiting_sms_linlay);
+            enteringSmsLinLay = view.findViewById(R.id.fragment_add_geofence_entering_sms_linlay);
+            exitingSmsLinLay = view.findViewById(R.id.fragment_add_geofence_exiting_sms_linlay);
 
-            dialogHeader = (TextView) view.findViewById(R.id.add_geofence_dialog_header);
+            dialogHeader = view.findViewById(R.id.add_geofence_dialog_header);
 
-            enterBox = (CheckBox) view.findViewById(R.id.checkbox_enter);
-            exitBox = (CheckBox) view.findViewById(R.id.checkbox_exit);
+            enterBox = view.findViewById(R.id.checkbox_enter);
+            exitBox = view.findViewById(R.id.checkbox_exit);
 
-            email = (CustomScrollView) view.findViewById(R.id.email);
+            email = view.findViewById(R.id.email);
 
             enteringSmsTextEdit.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -66,7 +66,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         // A fresh row is inflated on every call, and convertView is not reused.
         View row = inflater.inflate(R.layout.spinner_row, parent, false);
 
-        ImageView imageView = (ImageView) row.findViewById(R.id.icon);
+        ImageView imageView = row.findViewById(R.id.icon);
         if (icons != null) {
             if (isIconSpinner) {
                 imageView.setImageResource(icons[position]);
@@ -88,7 +88,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
                             cp.show();
 
                             // Looked up after show() so the dialog's layout is in place.
-                            final Button button = (Button) cp.findViewById(R.id.okColorButton);
+                            final Button button = cp.findViewById(R.id.okColorButton);
                             cp.findViewById(R.id.codHex).setVisibility(View.INVISIBLE);
                             cp.findViewById(R.id.textView).setVisibility(View.INVISIBLE);
                             // This is a touch listener, so it acts on the first touch event.
@@ -130,7 +130,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         final ColorPicker cp = new ColorPicker((Activity) context, 20, 20, 20);
         cp.show();
 
-        final Button button = (Button) cp.findViewById(R.id.okColorButton);
+        final Button button = cp.findViewById(R.id.okColorButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

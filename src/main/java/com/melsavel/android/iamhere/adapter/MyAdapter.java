@@ -42,7 +42,7 @@ public class MyAdapter extends  RecyclerView.Adapter<MyAdapter.MyViewHolder> {
         TextView send_message_type;
         public MyViewHolder(LinearLayout v) {
             super(v);
-            send_message_type = (TextView) v.findViewById(R.id.message_type_image);
+            send_message_type = v.findViewById(R.id.message_type_image);
 
         }
     }

@@ -34,9 +34,9 @@ public class LoginDialog extends DialogFragment {
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.login_dialog, null);
-        nameEt = (EditText) view.findViewById(R.id.login_name);
-        phoneEt = (EditText) view.findViewById(R.id.login_phone);
-        profileText = (TextView) view.findViewById(R.id.login_text);
+        nameEt = view.findViewById(R.id.login_name);
+        phoneEt = view.findViewById(R.id.login_phone);
+        profileText = view.findViewById(R.id.login_text);
         String positive;
         String negative;
         String title;

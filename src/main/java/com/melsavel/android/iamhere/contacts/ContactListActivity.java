@@ -27,7 +27,7 @@ public class ContactListActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -43,9 +43,9 @@ public class ContactListActivity extends AppCompatActivity
             }
         });
 
-        ListView contactsListView = (ListView) findViewById(R.id.contacts_activity_list);
+        ListView contactsListView = findViewById(R.id.contacts_activity_list);
         contactsListView.setAdapter(adapter);
-        EditText searchEdit = (EditText) findViewById(R.id.contact_search_edit);
+        EditText searchEdit = findViewById(R.id.contact_search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -68,7 +68,7 @@ public class ContactListActivity extends AppCompatActivity
 
                 Contact contact = (Contact) adapterView.getItemAtPosition(i);
 
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.contact_layout_checkbox);
+                CheckBox checkBox = view.findViewById(R.id.contact_layout_checkbox);
                 // toggle the selection state of the clicked contact
                 if(selectedContacts.contains(contact))
                 {

@@ -62,11 +62,11 @@ public class ContactSearchAdapter extends ArrayAdapter<Contact> implements Filte
             LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
             view = inflater.inflate(R.layout.contact_layout_dialog, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.contact_name_dialog);
-            holder.number = (TextView) view.findViewById(R.id.contact_number_dialog);
-            holder.image = (ImageView) view.findViewById(R.id.contact_image_dialog);
-            holder.checkbox = (CheckBox) view.findViewById(R.id.contact_layout_checkbox);
-            holder.remove = (ImageView) view.findViewById(R.id.dialog_remove_contact);
+            holder.name = view.findViewById(R.id.contact_name_dialog);
+            holder.number = view.findViewById(R.id.contact_number_dialog);
+            holder.image = view.findViewById(R.id.contact_image_dialog);
+            holder.checkbox = view.findViewById(R.id.contact_layout_checkbox);
+            holder.remove = view.findViewById(R.id.dialog_remove_contact);
             holder.remove.setVisibility(View.GONE);
             if(!autocomplete)
                 holder.checkbox.setVisibility(View.VISIBLE);

@@ -62,10 +62,10 @@ public class EmailSearchAdapter extends ArrayAdapter<Contact> implements Filtera
             LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
             view = inflater.inflate(R.layout.email_layout_dialog, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.email_name_dialog);
-            holder.email = (TextView) view.findViewById(R.id.contact_email_dialog);
-            holder.image = (ImageView) view.findViewById(R.id.email_image_dialog);
-            holder.remove = (ImageView) view.findViewById(R.id.dialog_remove_email);
+            holder.name = view.findViewById(R.id.email_name_dialog);
+            holder.email = view.findViewById(R.id.contact_email_dialog);
+            holder.image = view.findViewById(R.id.email_image_dialog);
+            holder.remove = view.findViewById(R.id.dialog_remove_email);
             holder.remove.setVisibility(View.GONE);
             view.setTag(holder);
         }else
