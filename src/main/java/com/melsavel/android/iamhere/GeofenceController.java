@@ -303,20 +303,20 @@ public class GeofenceController {
      * -1.
      */
     private int getTime(float distance, double speed) {
-        int time1 = (int)Math.round(((double)distance) / speed);
+        int time = (int)Math.round(distance / speed);
         Log.i("Speed", "Speed: "+speed);
-        Log.i("Time", "Time: "+time1);
+        Log.i("Time", "Time: "+time);
         Log.i("Distance", "dist "+distance);
-        if(time1>60) {
-            time1 = time1 / 2;
+        if(time>60) {
+            time = time / 2;
         }else{
-            time1 = -1;
+            time = -1;
         }
-        String log = String.format("###%skm/h, time %s, dst %s",Math.round(speed * 3.6d), time1, distance);
+        String log = String.format("###%skm/h, time %s, dst %s",Math.round(speed * 3.6d), time, distance);
         FilesHelper.appendLog(log);
         Log.d("geofence", log);
-        Log.d("Times geofence", String.format("---------%sm/s, time %s",speed, time1));
-        return time1;
+        Log.d("Times geofence", String.format("---------%sm/s, time %s",speed, time));
+        return time;
     }
 
 

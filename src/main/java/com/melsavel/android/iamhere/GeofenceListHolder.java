@@ -442,7 +442,6 @@ public class GeofenceListHolder {
          */
         @Override
         public boolean equals(Object o) {
-            final GeofenceListItem item = (GeofenceListItem) o;
             return super.equals(o);
         }
 

@@ -283,8 +283,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
             contactNumberToSave = geofence.number;
             getViewHolder().dialogHeader.setText(R.string.EditZone);
             int index = 0;
-            int[] spinnerIDs = spinnerColorValues;
-            for (int i : spinnerIDs) {
+            for (int i : spinnerColorValues) {
                 if (i == geofence.getColor()) {
                     break;
                 }
@@ -735,7 +734,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
         viewHolder.chooseEnteringMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View layout = (View) inflater.inflate(R.layout.custom_dialog, null);
+                View layout = inflater.inflate(R.layout.custom_dialog, null);
                 final String[] list = getResources().getStringArray(R.array.entering_template_messages);
                 new AlertDialog.Builder(getActivity())
                         .setSingleChoiceItems(list, 0, null)
@@ -771,7 +770,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
         viewHolder.chooseExitingMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View layout = (View) inflater.inflate(R.layout.custom_dialog, null);
+                View layout = inflater.inflate(R.layout.custom_dialog, null);
 
                 final String[] list = getResources().getStringArray(R.array.exiting_template_messages);
                 new AlertDialog.Builder(getActivity())
@@ -1212,9 +1211,7 @@ public class MapAddGeofenceFragment extends DialogFragment {
         Resources r = getResources();
         // Converts 2 dp to pixels for the current density, e.g. 6 px at a density of 3.0. The cast
         // truncates any fraction.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, r.getDisplayMetrics());
-
-        marginInPixels = px;
+        marginInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, r.getDisplayMetrics());
     }
 
     /**

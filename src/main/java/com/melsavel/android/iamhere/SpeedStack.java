@@ -56,10 +56,9 @@ public class SpeedStack {
 
         @Override
         public String toString() {
-            String result = "SpeedTime{" +
+            return "SpeedTime{" +
                     "speed=" + speed +
                     '}';
-            return result;
         }
 
         boolean isOld() {

@@ -119,8 +119,6 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
                         }
                     });
                 }
-
-                final int color = icons[position];
             }
         }
         return row;

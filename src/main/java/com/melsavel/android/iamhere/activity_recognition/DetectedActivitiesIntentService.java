@@ -12,7 +12,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.melsavel.android.iamhere.notifications.NotificationCreator;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Receives activity recognition results through the PendingIntent on a worker thread. Each
@@ -46,7 +46,7 @@ public class DetectedActivitiesIntentService extends IntentService {
             // Get the list of the probable activities associated with the current state of the
             // device. Each activity is associated with a confidence level, which is an int between
             // 0 and 100.
-            ArrayList<DetectedActivity> detectedActivities = (ArrayList) result.getProbableActivities();
+            List<DetectedActivity> detectedActivities = result.getProbableActivities();
 
             Log.i(TAG, "activities detected");
 

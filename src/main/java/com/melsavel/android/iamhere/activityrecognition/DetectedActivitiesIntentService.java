@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class DetectedActivitiesIntentService extends IntentService {
 
@@ -31,7 +31,7 @@ public class DetectedActivitiesIntentService extends IntentService {
             //Get the list of the probable activities associated with the current state of the
             // device. Each activity is associated with a confidence level, which is an int between
             // 0 and 100.
-            ArrayList<DetectedActivity> detectedActivities = (ArrayList) result.getProbableActivities();
+            List<DetectedActivity> detectedActivities = result.getProbableActivities();
 
             for (DetectedActivity activity : detectedActivities) {
                 handleUserActivity(activity.getType(), activity.getConfidence());

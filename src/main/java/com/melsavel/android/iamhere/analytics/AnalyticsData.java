@@ -13,7 +13,7 @@ public class AnalyticsData {
      * A random id per instance. It is the preferences key when stored, so each event gets its own
      * entry.
      */
-    private final String id = String.valueOf(UUID.randomUUID().toString());
+    private final String id = UUID.randomUUID().toString();
 
     public AnalyticsData(String category, String action, long value, String label) {
         this.category = category;

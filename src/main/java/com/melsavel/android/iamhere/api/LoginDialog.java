@@ -76,7 +76,7 @@ public class LoginDialog extends DialogFragment {
         AlertDialog dialog = builder.create();
         // Replace the positive button handler so the dialog stays open until the request finishes
         dialog.setOnShowListener(dialog1 -> {
-            Button buttonPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+            Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             // Setting the listener on the button itself removes the automatic dismiss, so the
             // dialog stays open during the request.

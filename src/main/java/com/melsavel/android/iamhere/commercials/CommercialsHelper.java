@@ -73,10 +73,9 @@ public class CommercialsHelper
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        JSONObject obj = jsonObject;
                         try {
 
-                            JSONArray apps = obj.getJSONArray("apps");
+                            JSONArray apps = jsonObject.getJSONArray("apps");
 
                             if(apps!= null)
                             {

@@ -34,7 +34,7 @@ public class Constants {
     /**
      * The factor between km/h and m/s: 10 m/s × 3.6 = 36 km/h.
      */
-    public static final float kphTomps = (float) 3.6;
+    public static final float kphTomps = 3.6f;
     /**
      * Milliseconds in a second: 90000 ms / this = 90 seconds.
      */
