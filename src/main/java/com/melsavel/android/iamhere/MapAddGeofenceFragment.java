@@ -339,8 +339,8 @@ public class MapAddGeofenceFragment extends DialogFragment {
         }
 
 
-        SpinnerAdapter adapterPhotos = new SpinnerAdapter(getContext(), R.layout.spinner_row, icons, true, null);
-        viewHolder.iconSpinner.setAdapter(adapterPhotos);
+        SpinnerAdapter adapterIcons = new SpinnerAdapter(getContext(), R.layout.spinner_row, icons, true, null);
+        viewHolder.iconSpinner.setAdapter(adapterIcons);
 
         SpinnerAdapter adapterColors = new SpinnerAdapter(getContext(), R.layout.spinner_row, spinnerColorValues, false, new SpinnerAdapter.SpinnerAdapterListener() {
             @Override

@@ -110,8 +110,8 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
                                     if (AnalyticsDataCollection.getInstance().shouldInit()) {
                                         AnalyticsDataCollection.getInstance().init(context);
                                     }
-                                    AnalyticsData itemPOST = new AnalyticsData(Constants.FEATURES_USAGE_STATISTICS, Constants.COLOR, 0L, Constants.USED_CUSTOM_COLOR);
-                                    AnalyticsDataCollection.getInstance().addItem(itemPOST, getContext());
+                                    AnalyticsData data = new AnalyticsData(Constants.FEATURES_USAGE_STATISTICS, Constants.COLOR, 0L, Constants.USED_CUSTOM_COLOR);
+                                    AnalyticsDataCollection.getInstance().addItem(data, getContext());
 
                                     return true;
                                 }
